@@ -66,7 +66,7 @@ public final class AnimatedSprite extends Sprite
 	private static short[][] partInfo;
 
 	/// Mapping of frame part flip value to flip/rotation manipulation value
-	private static int[] transformTable = {0,16384,8192,270,180,90,8462,16654};
+	static int[] transformTable = {0,16384,8192,270,180,90,8462,16654};
 	/// All images sizes of animations
 	private static short[][] imageSizes;
 	/// Current visible parts of current frame
@@ -217,7 +217,7 @@ public final class AnimatedSprite extends Sprite
 				}
 			}
 		}
-		Renderer.loadImages(i, images, changedImgs, changedBlocks, key, false); // Updates animation images
+		Engine.loadImages(i, images, changedImgs, changedBlocks, key, false); // Updates animation images
 		// Store images in cache
 		for (int k=0;k<imageStaticCount;k++) {
 			// Only images that were loaded are stored, so entries already cached are kept.
@@ -239,7 +239,7 @@ public final class AnimatedSprite extends Sprite
 	/**
 	 * Turns flip bits from the file into a 0..7 index for transformTable. Unknown values become 0.
 	 */
-	private static byte encodeFlip(int value)
+	static byte encodeFlip(int value)
 	{
 		switch (value) {
 			case 0x01:
@@ -622,7 +622,7 @@ public final class AnimatedSprite extends Sprite
 				// Clip to the part and draw the image shifted by the clip offsets
 				g.setClip(dx,dy,w,h);
 				// imgRot is 0..7 as produced by encodeFlip, which keeps the table index in range.
-				Renderer.directGraphics.drawImage(img,dx-cx,dy-cy,Graphics.LEFT|Graphics.TOP,transformTable[imgRot]);
+				Engine.directGraphics.drawImage(img,dx-cx,dy-cy,Graphics.LEFT|Graphics.TOP,transformTable[imgRot]);
 			}
 		}
 	}

@@ -2984,7 +2984,7 @@ implements Runnable, PlayerListener
                         int margin = iconMargin;
                         int spriteY;
                         if ((spriteY = panelY + panelHeight + 32) < 216) {
-                            titleSprite.draw(graphics, margin + 21, spriteY);
+                            titleSprite.paint(graphics, margin + 21, spriteY);
                         }
                     }
                     drawSoftKeys(graphics);
@@ -3081,20 +3081,20 @@ implements Runnable, PlayerListener
             case 1:
                 if (titleLeftImage == null) {
                     startLoading();
-                    AnimatedSprite.setBounds(0, 0, 176, 208);
+                    AnimatedSprite.setViewport(0, 0, 176, 208);
                     setTextBoxStyle(3);
                     byte variant;
                     // One of two frame pairs is picked at random. The title assets load only once
                     // and stay until releaseTitle.
                     int second = (variant = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2)) == 0 ? 5135 : 5130;
                     int first = variant == 0 ? 5125 : 5124;
-                    (titleSprite = AnimatedSprite.create(20, new byte[]{(byte) first, 1, (byte) second, 6}, -1L)).addFrame(5121);
-                    titleSprite.addFrame(first);
-                    titleSprite.addFrame(second);
-                    titleSprite.addFrame(5126);
-                    titleSprite.setAnimation(0);
+                    (titleSprite = AnimatedSprite.loadSprite(20, new byte[]{(byte) first, 1, (byte) second, 6}, -1L)).addActiveType(5121);
+                    titleSprite.addActiveType(first);
+                    titleSprite.addActiveType(second);
+                    titleSprite.addActiveType(5126);
+                    titleSprite.setFrame(0);
                     titleSprite.play();
-                    titleSprite.setLooping(false);
+                    titleSprite.restart(false);
                     titleLeftImage = Engine.loadImage((short) 17664);
                     titleRightImage = Engine.loadImage((short) 17665);
                     stopLoading();
@@ -3221,7 +3221,7 @@ implements Runnable, PlayerListener
                 {
                     updateMenuInput(elapsed, contentX, contentY);
                     if (titleSprite != null) {
-                        titleSprite.update(elapsed);
+                        titleSprite.advance(elapsed);
                     }
                     return;
                 }
