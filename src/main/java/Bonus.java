@@ -127,7 +127,7 @@ public final class Bonus
                 g.fillRect(8, y, 160, 2 * Engine.lineHeight + 4);
             }
             Engine.drawText(g, 242 + good, 12, y + 2, 152, Engine.lineHeight, 0, Graphics.LEFT);
-            Engine.drawString(g, owns(good) ? Engine.getText(249) : Engine.getText(241) + PRICES[good], 12, y + 2 + Engine.lineHeight);
+            Engine.drawString(g, owns(good) ? Engine.getText(249) : Engine.getText(250) + PRICES[good], 12, y + 2 + Engine.lineHeight);
         }
         if (notice != 0) {
             Engine.drawText(g, notice, 8, 140, 160, 3 * Engine.lineHeight, 0, Graphics.HCENTER);

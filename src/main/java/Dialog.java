@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The box open over play: a text, and either yes/no options (a question, mode 4) or none (a tip,
- * mode 1, style 3: no cancel key).
+ * mode 1, style 3: no cancel key). While open, each key press gives one event, so the press that
+ * closes it does not act again in play.
  */
 public final class Dialog
 {
@@ -19,6 +20,7 @@ public final class Dialog
         if (choice) {
             GameCanvas.showOptions(options);
         }
+        GameCanvas.setInputMode(2);
         GameCanvas.setSoftKeys(21, 23);
     }
 
@@ -35,8 +37,11 @@ public final class Dialog
     }
 
     public static void close() {
-        if (active && choice) {
-            GameCanvas.clearOptions();
+        if (active) {
+            if (choice) {
+                GameCanvas.clearOptions();
+            }
+            GameCanvas.setInputMode(0);
         }
         active = false;
         choice = false;

@@ -118,6 +118,7 @@ public final class Game
             out.writeBoolean(GameCanvas.cheatUnlocked);
             out.writeByte(lastCollected);
             writeRecord(0, bytes.toByteArray());
+            GameCanvas.hasSave = true;
         } catch (Exception e) {}
     }
 
@@ -163,6 +164,7 @@ public final class Game
         Scene.reset();
         Dialog.close();
         Bonus.leave();
+        Bonus.mode = 0;
         if (player == null) {
             player = new Entity();
             player.sprite = AnimatedSprite.createSprite(1);
@@ -174,7 +176,6 @@ public final class Game
         }
         player.x = 88;
         enterRoom(room);
-        GameCanvas.setSoftKeys(13, 22);
     }
 
     public static void startTutorial() {
@@ -188,6 +189,7 @@ public final class Game
         items = -1;
         Bonus.unlocks = -1;
         Bonus.mode = 67;
+        GameCanvas.setSoftKeys(13, 22);
     }
 
     /**
@@ -200,6 +202,7 @@ public final class Game
         Scene.cutscene = true;
         Scene.hintTime = -1L;
         Scene.hintVisible = false;
+        GameCanvas.setSoftKeys(13, 22);
     }
 
     /**

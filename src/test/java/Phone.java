@@ -53,6 +53,27 @@ final class Phone
         sleep(150);
     }
 
+    /**
+     * Holds a key until the condition holds.
+     */
+    static void holdUntil(int code, String what, Condition condition) {
+        display().keyPressed(code);
+        try {
+            waitUntil(what, condition);
+        } finally {
+            display().keyReleased(code);
+        }
+        sleep(150);
+    }
+
+    /**
+     * Waits for play to settle after the drop into a room.
+     */
+    static void waitForPlay() {
+        waitForState(3);
+        waitUntil("the player landed", new Condition() { boolean holds() { return !Scene.isCutscene(); } });
+    }
+
     static abstract class Condition {
         abstract boolean holds();
     }
