@@ -274,7 +274,7 @@ public final class Engine
     }
 
     /**
-     * VCENTER puts the middle of the line at y.
+     * VCENTER puts the middle of the line at y. The text is white; the colour set before stays.
      */
     public static void drawString(Graphics g, String text, int x, int y, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
@@ -287,9 +287,11 @@ public final class Engine
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
+        int colour = g.getColor();
         g.setFont(font);
         g.setColor(0xFFFFFF);
         g.drawString(text, x, y, anchor);
+        g.setColor(colour);
     }
 
     /**

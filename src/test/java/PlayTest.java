@@ -24,6 +24,7 @@ public class PlayTest
         assertTrue(GameCanvas.isNewGame());
         Phone.press(Phone.SELECT);
         Phone.waitUntil("loading", new Phone.Condition() { boolean holds() { return GameCanvas.screenState == 10 && Phone.loading(); } });
+        assertEquals("the band under the percentage", 20334, Phone.pixel(0, 200));
         Phone.waitForPlay();
         assertEquals(0, Game.room);
         assertEquals(Game.GROUND_Y - 1, Game.player.y);
