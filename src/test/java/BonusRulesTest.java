@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.ui.DirectUtils;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,12 +15,7 @@ public class BonusRulesTest
 
     @BeforeClass
     public static void quietPhone() {
-        Phone.start();
-        Phone.waitForMenu(8, 0);
-        GameCanvas.stop();
-        Phone.sleep(300);
-        screen = Image.createImage(176, 208);
-        Engine.directGraphics = DirectUtils.getDirectGraphics(screen.getGraphics());
+        screen = Phone.quiet();
     }
 
     @Before

@@ -16,18 +16,6 @@ public class CheatTutorialTest
         Phone.toTitle();
     }
 
-    private static void toMainMenu(int menu) {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForMenu(9, 10);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SELECT);
-        Phone.waitForMenu(9, menu);
-        Phone.press(Phone.SELECT);
-        Phone.waitForMenu(8, 2);
-    }
-
     @Test
     public void a_theTutorialShowsEachTipOnce() {
         // as after collecting all entries
@@ -52,7 +40,7 @@ public class CheatTutorialTest
         Phone.waitForPlay();
         Phone.holdUntil(Phone.LEFT, "the spot", new Phone.Condition() { boolean holds() { return Game.canTake(); } });
         assertFalse("a tip shows once", Dialog.active);
-        toMainMenu(17);
+        Phone.toMainMenu(17);
     }
 
     @Test
@@ -73,7 +61,7 @@ public class CheatTutorialTest
         assertEquals(67, Bonus.getMode());
         Phone.holdUntil(Phone.RIGHT, "room 2", new Phone.Condition() { boolean holds() { return Game.room == 1; } });
         Phone.waitForPlay();
-        toMainMenu(12);
+        Phone.toMainMenu(12);
         Game.loadGame();
         assertEquals("the save is the one before the cheat", 0, Game.room);
         assertFalse(Game.isCollected(0));

@@ -18,10 +18,7 @@ public class EngineRulesTest
 {
     @BeforeClass
     public static void quietPhone() {
-        Phone.start();
-        Phone.waitForMenu(8, 0);
-        GameCanvas.stop();
-        Phone.sleep(300);
+        Phone.quiet();
     }
 
     /**

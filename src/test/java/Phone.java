@@ -74,6 +74,35 @@ final class Phone
         waitUntil("the player landed", new Condition() { boolean holds() { return !Scene.isCutscene(); } });
     }
 
+    /**
+     * Starts the MIDlet and stops its frame loop, so that a test drives the game alone; returns
+     * the screen image the sprites are drawn on.
+     */
+    static Image quiet() {
+        start();
+        waitForMenu(8, 0);
+        GameCanvas.stop();
+        sleep(300);
+        Image screen = Image.createImage(176, 208);
+        Engine.directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(screen.getGraphics());
+        return screen;
+    }
+
+    /**
+     * From play through the in-game menu's main menu item and its confirmation (menu) to the title.
+     */
+    static void toMainMenu(int menu) {
+        press(RIGHT_SOFT);
+        waitForMenu(9, 10);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitForMenu(9, menu);
+        press(SELECT);
+        waitForMenu(8, 2);
+    }
+
     static abstract class Condition {
         abstract boolean holds();
     }

@@ -72,21 +72,9 @@ public class PlayTest
         Phone.waitUntil("the hint ended", new Phone.Condition() { boolean holds() { return Scene.hintTime == -1L; } });
     }
 
-    private static void toMainMenu() {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForMenu(9, 10);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SELECT);
-        Phone.waitForMenu(9, 17);
-        Phone.press(Phone.SELECT);
-        Phone.waitForMenu(8, 2);
-    }
-
     @Test
     public void e_theMainMenuSavesAndContinueGoesBackToTheSavedRoom() {
-        toMainMenu();
+        Phone.toMainMenu(17);
         assertTrue(Game.hasRecord(0));
         assertFalse(Game.isCollected(0));
         Phone.press(Phone.SELECT);
@@ -98,7 +86,7 @@ public class PlayTest
 
     @Test
     public void f_aNewGameOverASaveAsksFirstAndKeepsTheCollection() {
-        toMainMenu();
+        Phone.toMainMenu(17);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 9);

@@ -29,7 +29,8 @@ public class DirectUtils {
 		};
 	}
 
-	/// A mutable image filled with the ARGB colour (0 gives a fully transparent image)
+	/// A mutable image filled with the ARGB colour. MIDP mutable images are opaque, so the colour
+	/// is blended over white: 0 gives a white image
 	public static Image createImage(int width, int height, int argb) {
 		int[] pixels = new int[width * height];
 		for (int i = 0; i < pixels.length; i++) pixels[i] = argb;
