@@ -14,10 +14,7 @@ public class BonusTest
     @BeforeClass
     public static void toPlay() {
         Phone.toTitle();
-        Phone.press(Phone.SELECT);
-        Phone.waitForState(12);
-        Phone.press(Phone.SELECT);
-        Phone.waitForPlay();
+        Phone.startGame();
     }
 
     @Test

@@ -52,10 +52,7 @@ public class CheatTutorialTest
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 9);
-        Phone.press(Phone.SELECT);
-        Phone.waitForState(12);
-        Phone.press(Phone.SELECT);
-        Phone.waitForPlay();
+        Phone.startGame();
         assertTrue(Game.hasItem(0));
         assertTrue(Bonus.isUnlocked(10));
         assertEquals(67, Bonus.getMode());

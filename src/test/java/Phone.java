@@ -89,6 +89,16 @@ final class Phone
     }
 
     /**
+     * Chooses the highlighted item that starts a game, then passes the intro page into play.
+     */
+    static void startGame() {
+        press(SELECT);
+        waitForState(12);
+        press(SELECT);
+        waitForPlay();
+    }
+
+    /**
      * From play through the in-game menu's main menu item and its confirmation (menu) to the title.
      */
     static void toMainMenu(int menu) {

@@ -90,10 +90,7 @@ public class PlayTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 9);
-        Phone.press(Phone.SELECT);
-        Phone.waitForState(12);
-        Phone.press(Phone.SELECT);
-        Phone.waitForPlay();
+        Phone.startGame();
         assertEquals(0, Game.room);
         assertTrue(Game.isCollected(0));
     }
