@@ -20,18 +20,8 @@ public class BonusRulesTest
 
     @Before
     public void newGame() {
-        Game.reset();
         Bonus.reset();
-        Stats.count = 0;
-        GameCanvas.screenState = 10;
-        Game.start(true);
-        GameCanvas.screenState = 3;
-    }
-
-    private static void land() {
-        while (Scene.isCutscene()) {
-            Game.update(65);
-        }
+        Phone.newGame();
     }
 
     /**
@@ -39,7 +29,7 @@ public class BonusRulesTest
      */
     private static void see(int n) {
         Game.enterRoom(n);
-        land();
+        Phone.land(screen);
         Game.player.x = Game.spotX(n);
         Game.draw(screen.getGraphics());
         Game.update(65);

@@ -89,6 +89,31 @@ final class Phone
     }
 
     /**
+     * A fresh game in room 0, as the frame loop starts one: loading (state 10), then play.
+     */
+    static void newGame() {
+        Game.reset();
+        Stats.count = 0;
+        GameCanvas.screenState = 10;
+        Game.start(true);
+        GameCanvas.screenState = 3;
+    }
+
+    /**
+     * Runs frames, each an update and then the drawing that places the sprites, until the drop
+     * into the room ends.
+     */
+    static void land(Image screen) {
+        for (int i = 0; i < 40 && Scene.isCutscene(); i++) {
+            Game.update(65);
+            Game.draw(screen.getGraphics());
+        }
+        if (Scene.isCutscene()) {
+            throw new AssertionError("the player never landed");
+        }
+    }
+
+    /**
      * Chooses the highlighted item that starts a game, then passes the intro page into play.
      */
     static void startGame() {

@@ -21,20 +21,9 @@ public class PlayRulesTest
 
     @Before
     public void newGame() {
-        Game.reset();
         GameCanvas.cheatUnlocked = false;
-        Stats.count = 0;
-        GameCanvas.screenState = 10;
-        Game.start(true);
-        GameCanvas.screenState = 3;
-        land();
-    }
-
-    private static void land() {
-        for (int i = 0; i < 40 && Scene.isCutscene(); i++) {
-            frame();
-        }
-        assertFalse(Scene.isCutscene());
+        Phone.newGame();
+        Phone.land(screen);
     }
 
     /**
@@ -70,9 +59,9 @@ public class PlayRulesTest
         assertEquals(1, Game.room);
         assertTrue("entering drops in from the top", Scene.isCutscene());
         assertEquals(0, Game.player.y);
-        land();
+        Phone.land(screen);
         Game.enterRoom(Game.ROOMS - 1);
-        land();
+        Phone.land(screen);
         walkTo(172);
         Game.walk(1);
         assertEquals("no room after the last", Game.ROOMS - 1, Game.room);
