@@ -583,7 +583,8 @@ public final class AnimatedSprite extends Sprite
 				int cy = 0;
 				// cx and cy place the part's rectangle inside the transformed image, so that
 				// drawing at (dx - cx, dy - cy) puts exactly the clipped rectangle at (dx, dy).
-				// For code 2 with image width 64, offX 10 and w 16: cx = 64 - 16 - 10 = 38.
+				// For code 2 with image width 64, offX 10 and w 16: cx = 64 - 16 - 10 = 38. For the
+				// turned codes w and h are already swapped, so h is the part's width in the image.
 				switch (imgRot)
 				{
 					case 0:
@@ -599,7 +600,7 @@ public final class AnimatedSprite extends Sprite
 						cy = offY;
 						break;
 					case 0x03:
-						cx = (imgHeight-h-offY);
+						cx = (imgHeight-w-offY);
 						cy = offX;
 						break;
 					case 0x04:
@@ -608,15 +609,15 @@ public final class AnimatedSprite extends Sprite
 						break;
 					case 0x05:
 						cx = offY;
-						cy = (imgWidth-w-offX);
+						cy = (imgWidth-h-offX);
 						break;
 					case 0x06:
 						cx = offY;
 						cy = offX;
 						break;
 					case 0x07:
-						cx = (imgHeight-h-offY);
-						cy = (imgWidth-w-offX);
+						cx = (imgHeight-w-offY);
+						cy = (imgWidth-h-offX);
 						break;
 				}
 				// Clip to the part and draw the image shifted by the clip offsets
@@ -634,8 +635,8 @@ public final class AnimatedSprite extends Sprite
 	public static void setViewport(int x, int y, int width, int height)
 	{
 		if (viewport == null) viewport = new short[]{0,0,176,208};
-		viewport[0] = 0;
-		viewport[1] = 0;
+		viewport[0] = (short)x;
+		viewport[1] = (short)y;
 		viewport[2] = (short)width;
 		viewport[3] = (short)height;
 	}
@@ -773,8 +774,8 @@ public final class AnimatedSprite extends Sprite
 	}
 	public final int getOffsetDelta(int partTypeA, int partTypeB)
 	{
-		int partA = findPart(0x11);
-		int partB = findPart(0x15);
+		int partA = findPart(partTypeA&0xFF);
+		int partB = findPart(partTypeB&0xFF);
 		// Return 0 if parts not found
 		if (partA == -1) return 0;
 		if (partB == -1) return 0;

@@ -1166,11 +1166,11 @@ implements Runnable, PlayerListener
             splashIndex++;
             splashImage = null;
             int color = 0;
+            DataInputStream stream = null;
             // the first palette entry of the PNG becomes the background colour
             try {
                 int chunkLength = 0;
                 String name = "spl" + splashIndex + ".png";
-                DataInputStream stream;
                 (stream = openResource(name)).skip(8L);
                 // The 8-byte PNG signature has been skipped. Each pass skips the previous chunk's
                 // data plus its 4-byte CRC (nothing before the first chunk), then reads the next
@@ -1186,7 +1186,14 @@ implements Runnable, PlayerListener
                     color = (color << 8) + stream.readUnsignedByte();
                 }
                 stream.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A PNG without a palette ends the scan at its end; its stream is closed all the same.
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception closing) {}
+                }
+            }
             splashBgColor = color;
             try {
                 splashImage = Image.createImage("/spl" + splashIndex + ".png");
@@ -2364,8 +2371,8 @@ implements Runnable, PlayerListener
                 } else {
                     // 219 blinks, 500 ms on and 500 ms off, unless it is selected; its space is
                     // kept either way.
+                    itemWidth = Engine.lineHeight + 1 + 1;
                     if (menuScript[position] != 219 || blinkOn || position == cursor) {
-                        itemWidth = Engine.lineHeight + 1 + 1;
                         int language;
                         if ((language = selectedItem) < 0) {
                             language = 0;

@@ -49,6 +49,23 @@ public class EngineRulesTest
                 assertTrue("flip code " + code + " pixel " + i, expected.removeElement(new Integer(drawn[i] & 0xFFFFFF)));
             }
         }
+        // Set 21 of the test data turns the same 8 x 6 image's 3 x 2 part at (2, 1) a quarter
+        AnimatedSprite turned = AnimatedSprite.createSprite(21);
+        turned.setFrame(0);
+        Image target = Image.createImage(20, 20);
+        Graphics g = target.getGraphics();
+        Engine.directGraphics = DirectUtils.getDirectGraphics(g);
+        turned.paint(g, 5, 5);
+        turned.release();
+        int[] drawn = new int[2 * 3];
+        target.getRGB(drawn, 0, 2, 5, 5, 2, 3);
+        Vector expected = new Vector();
+        for (int y = offY; y < offY + 2; y++) {
+            for (int x = offX; x < offX + 3; x++) expected.addElement(new Integer(source[y * width + x] & 0xFFFFFF));
+        }
+        for (int i = 0; i < drawn.length; i++) {
+            assertTrue("turned part pixel " + i, expected.removeElement(new Integer(drawn[i] & 0xFFFFFF)));
+        }
     }
 
     @Test
@@ -89,6 +106,11 @@ public class EngineRulesTest
         int[] body = new int[1];
         target.getRGB(body, 0, 1, 25, 30, 1, 1);
         assertEquals("the part of type 1 is drawn", 0x40C040, body[0] & 0xFFFFFF);
+        assertEquals("the part of type 6 sits 2 px below type 1", 2, title.getOffsetDelta(1, 6));
+        AnimatedSprite.setViewport(100, 100, 76, 108);
+        title.paint(g, 40, 40);
+        AnimatedSprite.setViewport(0, 0, 176, 208);
+        assertFalse("the viewport begins at its origin", title.isOnScreen());
         title.release();
 
         AnimatedSprite sparkle = AnimatedSprite.createSprite(2);
