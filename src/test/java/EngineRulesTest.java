@@ -41,13 +41,7 @@ public class EngineRulesTest
             DirectUtils.getDirectGraphics(g).drawImage(image, 5 - offsets[code][0], 5 - offsets[code][1], Graphics.LEFT | Graphics.TOP, AnimatedSprite.transformTable[code]);
             int[] drawn = new int[size * size];
             target.getRGB(drawn, 0, size, 5, 5, size, size);
-            Vector expected = new Vector();
-            for (int y = offY; y < offY + size; y++) {
-                for (int x = offX; x < offX + size; x++) expected.addElement(new Integer(source[y * width + x] & 0xFFFFFF));
-            }
-            for (int i = 0; i < drawn.length; i++) {
-                assertTrue("flip code " + code + " pixel " + i, expected.removeElement(new Integer(drawn[i] & 0xFFFFFF)));
-            }
+            assertDrawsPart("flip code " + code, drawn, source, width, offX, offY, size, size);
         }
         // Set 21 of the test data turns the same 8 x 6 image's 3 x 2 part at (2, 1) a quarter
         AnimatedSprite turned = AnimatedSprite.createSprite(21);
@@ -59,12 +53,19 @@ public class EngineRulesTest
         turned.release();
         int[] drawn = new int[2 * 3];
         target.getRGB(drawn, 0, 2, 5, 5, 2, 3);
+        assertDrawsPart("turned part", drawn, source, width, offX, offY, 3, 2);
+    }
+
+    /**
+     * Each pixel drawn is a pixel of the w x h part at (offX, offY) of the source, none twice.
+     */
+    private static void assertDrawsPart(String what, int[] drawn, int[] source, int width, int offX, int offY, int w, int h) {
         Vector expected = new Vector();
-        for (int y = offY; y < offY + 2; y++) {
-            for (int x = offX; x < offX + 3; x++) expected.addElement(new Integer(source[y * width + x] & 0xFFFFFF));
+        for (int y = offY; y < offY + h; y++) {
+            for (int x = offX; x < offX + w; x++) expected.addElement(new Integer(source[y * width + x] & 0xFFFFFF));
         }
         for (int i = 0; i < drawn.length; i++) {
-            assertTrue("turned part pixel " + i, expected.removeElement(new Integer(drawn[i] & 0xFFFFFF)));
+            assertTrue(what + " pixel " + i, expected.removeElement(new Integer(drawn[i] & 0xFFFFFF)));
         }
     }
 
