@@ -94,7 +94,7 @@ public final class Game
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(GameCanvas.selectedItem);
+            out.writeByte(GameCanvas.selectedLanguage);
             out.writeBoolean(GameCanvas.isInputEnabled());
             out.writeByte(controlScheme);
             out.writeBoolean(exitRequested);

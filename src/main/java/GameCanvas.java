@@ -96,7 +96,7 @@ implements Runnable, PlayerListener
      */
     public static int screenState;
     private static boolean inputEnabled = true;
-    public static int selectedItem = -1;
+    public static int selectedLanguage = -1;
     private static byte menuAction = 0;
     public static boolean actionPending = false;
     public static boolean resumeRequested = false;
@@ -297,15 +297,15 @@ implements Runnable, PlayerListener
      * Header text code for each menu, or -1 for none; read by drawMenuTitle, layoutMenu and the
      * kind 3 drawing.
      */
-    private static short[] menuIcons = new short[]{-1, 106, -1, 102, 106, 217, 103, 216,
+    private static short[] menuTitles = new short[]{-1, 106, -1, 102, 106, 217, 103, 216,
         -1, -1, 211, 109, -1, 110, 222, -1, -1, -1, -1, 118,
         122, 125, 227, 207, -1, -1};
     /**
-     * Number of the open menu and index into menuKinds and menuIcons, -1 when none is open.
-     * menuStartUnused is the position of that menu's first visible item.
+     * Number of the open menu and index into menuKinds and menuTitles, -1 when none is open.
+     * menuStart is the position of that menu's first visible item.
      */
-    public static int marginAUnused;
-    public static int menuStartUnused;
+    public static int currentMenu;
+    public static int menuStart;
     /**
      * The menuScript position of the selected item, except in menus 0 and 5 where it is a language
      * index.
@@ -321,8 +321,8 @@ implements Runnable, PlayerListener
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int contentX;
-    private static int contentY;
+    private static int contentWidth;
+    private static int contentHeight;
     private static int marginA;
     private static int marginB;
     private static int marginC;
@@ -350,19 +350,19 @@ implements Runnable, PlayerListener
     private static int marqueeItem;
     private static int marqueeOffset;
     private static boolean paged;
-    private static int itemWidth;
+    private static int itemHeight;
     private static int visibleIndex;
     private static int visibleCount;
     private static int visibleSpan;
     private static int headerHeight;
-    private static int savedCursor;
+    private static int chosenLanguage;
     public static boolean hasSave = false;
     private static boolean gameStarted = false;
-    private static boolean submenuOpen = false;
-    private static short itemCodeA;
-    private static int actionA;
-    private static short itemCodeB;
-    private static int actionB;
+    private static boolean collectionOpen = false;
+    private static short optionsItemText;
+    private static int optionsItemMenu;
+    private static short optionsItemTextInGame;
+    private static int optionsItemMenuInGame;
     public static Image[] icons;
     public static int iconMargin;
     private static int leftIcon;
@@ -663,21 +663,22 @@ implements Runnable, PlayerListener
                         break;
                     case 2:
                         {
-                            // Sets up the title menu. Item 102 opens menu 3 (actionA and actionB =
-                            // 3). Before a game starts with a single language, menu 3 would list
-                            // only 106, so 102 is drawn as 106 and opens menu 4 directly.
+                            // Sets up the title menu. Item 102 opens menu 3 (optionsItemMenu and
+                            // optionsItemMenuInGame = 3). Before a game starts with a single
+                            // language, menu 3 would list only 106, so 102 is drawn as 106 and
+                            // opens menu 4 directly.
                             int optionCount = 0;
-                            itemCodeB = 102;
-                            itemCodeA = 102;
-                            actionB = 3;
-                            actionA = 3;
+                            optionsItemTextInGame = 102;
+                            optionsItemText = 102;
+                            optionsItemMenuInGame = 3;
+                            optionsItemMenu = 3;
                             optionCount++;
                             if (Engine.languageNames.length > 1) {
                                 optionCount++;
                             }
                             if (optionCount == 1) {
-                                itemCodeA = 106;
-                                actionA = 4;
+                                optionsItemText = 106;
+                                optionsItemMenu = 4;
                             }
                             if (icons == null) {
                                 loadIcons();
@@ -696,7 +697,7 @@ implements Runnable, PlayerListener
                             // several languages and none is chosen; otherwise menu 1 opens.
                             if (!Game.hasRecord(1)) {
                                 Game.setControlScheme(1);
-                                if (Engine.languageNames.length > 1 && selectedItem == -1) {
+                                if (Engine.languageNames.length > 1 && selectedLanguage == -1) {
                                     openMenu(0);
                                 } else {
                                     openMenu(1);
@@ -745,7 +746,7 @@ implements Runnable, PlayerListener
                         } else {
                             setCodeInputEnabled(false);
                         }
-                        if (marginAUnused != 2) {
+                        if (currentMenu != 2) {
                             setCodeInputEnabled(false);
                         }
                         break;
@@ -915,7 +916,7 @@ implements Runnable, PlayerListener
                 graphics.fillRect(0, 0, 176, 18);
                 // The header text is hidden while the title is being set up (state 2) and on the
                 // title while menu 0 or 5 is open.
-                if (screenState != 2 && (screenState != 8 || marginAUnused != 5 && marginAUnused != 0)) {
+                if (screenState != 2 && (screenState != 8 || currentMenu != 5 && currentMenu != 0)) {
                     Engine.drawText(graphics, 115, 0, 0, 176, 208, 0, 3);
                 }
                 graphics.setClip(0, 0, 176, 208);
@@ -1187,7 +1188,8 @@ implements Runnable, PlayerListener
                 }
                 stream.close();
             } catch (Exception e) {
-                // A PNG without a palette ends the scan at its end; its stream is closed all the same.
+                // A PNG without a palette ends the scan at its end; its stream is closed all the
+                // same.
                 if (stream != null) {
                     try {
                         stream.close();
@@ -1382,31 +1384,31 @@ implements Runnable, PlayerListener
      * presses do nothing.
      */
     private static boolean hasSelectAction() {
-        if (marginAUnused == 7) {
+        if (currentMenu == 7) {
             return false;
         }
-        if (marginAUnused == 11) {
+        if (currentMenu == 11) {
             return false;
         }
-        if (marginAUnused == 15) {
+        if (currentMenu == 15) {
             return false;
         }
-        if (marginAUnused == 19) {
+        if (currentMenu == 19) {
             return false;
         }
-        if (marginAUnused == 20) {
+        if (currentMenu == 20) {
             return false;
         }
-        if (marginAUnused == 21) {
+        if (currentMenu == 21) {
             return false;
         }
-        if (marginAUnused == 23) {
+        if (currentMenu == 23) {
             return false;
         }
-        if (marginAUnused == 24) {
+        if (currentMenu == 24) {
             return false;
         }
-        if (marginAUnused == 25) {
+        if (currentMenu == 25) {
             return false;
         }
         return true;
@@ -1414,14 +1416,14 @@ implements Runnable, PlayerListener
 
     /**
      * Acts on the item at cursor in the open menu. In menus 0 and 5, updateMenuInput has already
-     * stored the chosen language in savedCursor and set cursor to 0, so menuScript[cursor] reads
+     * stored the chosen language in chosenLanguage and set cursor to 0, so menuScript[cursor] reads
      * 217 there.
      */
     private static void handleMenuSelect() {
-        switch (marginAUnused) {
+        switch (currentMenu) {
             case 0:
                 if (menuScript[cursor] == 217) {
-                    chooseLanguage(savedCursor, true);
+                    chooseLanguage(chosenLanguage, true);
                 }
                 return;
             case 1:
@@ -1504,7 +1506,7 @@ implements Runnable, PlayerListener
                 return;
             case 5:
                 if (menuScript[cursor] == 217) {
-                    chooseLanguage(savedCursor, false);
+                    chooseLanguage(chosenLanguage, false);
                     openMenu(3);
                 }
                 return;
@@ -1629,50 +1631,50 @@ implements Runnable, PlayerListener
      * Bonus.isUnlocked(10).
      */
     private static boolean isItemVisible(int code) {
-        if (marginAUnused == 2 && code == 215 && !hasSave) {
+        if (currentMenu == 2 && code == 215 && !hasSave) {
             return false;
         }
-        if (marginAUnused == 2 && code == 219 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[0])) {
+        if (currentMenu == 2 && code == 219 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[0])) {
             return false;
         }
-        if (marginAUnused == 2 && code == 220 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[1])) {
+        if (currentMenu == 2 && code == 220 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[1])) {
             return false;
         }
-        if (marginAUnused == 2 && code == 221 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[2])) {
+        if (currentMenu == 2 && code == 221 && (Engine.extraOptionEnabled == null || !Engine.extraOptionEnabled[2])) {
             return false;
         }
-        if (marginAUnused == 3 && code == 217 && (gameStarted || Engine.languageNames.length < 2)) {
+        if (currentMenu == 3 && code == 217 && (gameStarted || Engine.languageNames.length < 2)) {
             return false;
         }
-        if (marginAUnused == 3 && code == 110 && !gameStarted) {
+        if (currentMenu == 3 && code == 110 && !gameStarted) {
             return false;
         }
-        if (marginAUnused == 6 && code == 216 && gameStarted) {
+        if (currentMenu == 6 && code == 216 && gameStarted) {
             return false;
         }
-        if (marginAUnused == 10 && code == 208 && !Bonus.isUnlocked(10)) {
+        if (currentMenu == 10 && code == 208 && !Bonus.isUnlocked(10)) {
             return false;
         }
-        if (marginAUnused == 10 && code == 209 && Bonus.isUnlocked(10)) {
+        if (currentMenu == 10 && code == 209 && Bonus.isUnlocked(10)) {
             return false;
         }
-        if (marginAUnused == 10 && code == 100 && !Bonus.isUnlocked(10)) {
+        if (currentMenu == 10 && code == 100 && !Bonus.isUnlocked(10)) {
             return false;
         }
-        if (marginAUnused == 10 && code == 101 && Bonus.isUnlocked(10)) {
+        if (currentMenu == 10 && code == 101 && Bonus.isUnlocked(10)) {
             return false;
         }
-        if (marginAUnused == 10 && code == 116 && !Bonus.isUnlocked(10)) {
+        if (currentMenu == 10 && code == 116 && !Bonus.isUnlocked(10)) {
             return false;
         }
         return true;
     }
 
     /**
-     * Counts the visible items from menuStartUnused up to the separator.
+     * Counts the visible items from menuStart up to the separator.
      */
     private static int countVisibleItems() {
-        int position = menuStartUnused;
+        int position = menuStart;
         int count = 0;
         while (menuScript[position] != -1) {
             position = nextItem(position);
@@ -1695,14 +1697,14 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Stays inside the open menu: past its separator it restarts at menuStartUnused. The menu
+     * Stays inside the open menu: past its separator it restarts at menuStart. The menu
      * needs at least one visible item, or this never returns.
      */
     private static int nextItemWrapped(int position) {
         do {
             position++;
             if (position == menuScript.length || menuScript[position] == -1) {
-                position = menuStartUnused;
+                position = menuStart;
             }
         } while (!isItemVisible(menuScript[position]));
         return position;
@@ -1741,7 +1743,7 @@ implements Runnable, PlayerListener
         menuReady = false;
         menuStack = new int[menuScript.length];
         stackTop = -1;
-        marginAUnused = -1;
+        currentMenu = -1;
         cursor = -1;
     }
 
@@ -1778,19 +1780,19 @@ implements Runnable, PlayerListener
             int current = cursor;
             menuStack[++stackTop] = current;
         }
-        marginAUnused = 0;
+        currentMenu = 0;
         cursor = 0;
-        menuStartUnused = 0;
+        menuStart = 0;
         // Menu 0 has no separator before it, so only hidden leading items need skipping.
-        if (marginAUnused == menu) {
+        if (currentMenu == menu) {
             while (menuScript[cursor] != -1 && !isItemVisible(menuScript[cursor])) {
                 cursor = nextItem(cursor);
             }
         } else {
-            while (marginAUnused != menu) {
+            while (currentMenu != menu) {
                 if (menuScript[cursor] == -1) {
-                    marginAUnused++;
-                    menuStartUnused = nextItem(cursor);
+                    currentMenu++;
+                    menuStart = nextItem(cursor);
                 }
                 cursor = nextItem(cursor);
             }
@@ -1806,16 +1808,16 @@ implements Runnable, PlayerListener
         menuReady = false;
         stackTop--;
         int position;
-        marginAUnused = menuIndexOf(position = menuStack[stackTop + 1]);
+        currentMenu = menuIndexOf(position = menuStack[stackTop + 1]);
         cursor = position;
         int start;
         for (start = position; start >= 0 && menuScript[start] != -1; start = prevItem(start)) {}
         if (start == 0) {
-            menuStartUnused = start;
+            menuStart = start;
         } else {
-            menuStartUnused = nextItem(start);
+            menuStart = nextItem(start);
         }
-        initMenuKind(menuKinds[marginAUnused]);
+        initMenuKind(menuKinds[currentMenu]);
     }
 
     /**
@@ -1882,22 +1884,22 @@ implements Runnable, PlayerListener
      * Each call flips between opening the collection (menu 11) and returning to play.
      */
     public static void toggleCollection() {
-        if (!submenuOpen) {
-            submenuOpen = true;
+        if (!collectionOpen) {
+            collectionOpen = true;
             screenState = 9;
             resetMenuState();
             setInputMode(1);
             openMenu(11);
             return;
         }
-        submenuOpen = false;
+        collectionOpen = false;
         resumeGame();
     }
 
     private static void drawMenuTitle(Graphics graphics, int height) {
         graphics.setClip(0, 0, 176, 208);
-        if (menuIcons[marginAUnused] != -1) {
-            Engine.drawText(graphics, menuIcons[marginAUnused], 7, 4, 162, height - 2 - 2, 0, 3);
+        if (menuTitles[currentMenu] != -1) {
+            Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, height - 2 - 2, 0, 3);
         }
     }
 
@@ -1911,13 +1913,13 @@ implements Runnable, PlayerListener
         Engine.drawText(graphics, text, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, 3);
         int gap = Engine.stringWidth(Engine.encode("0"));
         graphics.setClip(0, 0, 176, 208);
-        if (marginAUnused == 4 && (text == 104 && inputEnabled || text == 105 && !inputEnabled)) {
+        if (currentMenu == 4 && (text == 104 && inputEnabled || text == 105 && !inputEnabled)) {
             graphics.drawImage(icons[12], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, 6);
         }
-        if (marginAUnused == 13 && Game.controlScheme == text - 111 + 1) {
+        if (currentMenu == 13 && Game.controlScheme == text - 111 + 1) {
             graphics.drawImage(icons[14], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, 6);
         }
-        if (marginAUnused == 10) {
+        if (currentMenu == 10) {
             int markX = 88 + Engine.textWidth(text) / 2 + gap;
             int markY = y + height / 2 + 1;
             if (text != 100 && text != 208) {
@@ -1928,7 +1930,7 @@ implements Runnable, PlayerListener
                 graphics.drawImage(icons[20], markX, markY, 6);
             }
         }
-        if (marginAUnused == 2 && text == 100) {
+        if (currentMenu == 2 && text == 100) {
             int markX = 88 + Engine.textWidth(text) / 2 + gap;
             int markY = y + height / 2 + 1;
             graphics.drawImage(icons[20], markX, markY, 6);
@@ -1983,7 +1985,7 @@ implements Runnable, PlayerListener
         if (hasSelectAction()) {
             setSoftKey(21, true);
         }
-        if (canGoBack() && marginAUnused != 22 && marginAUnused != 10 || marginAUnused == 11) {
+        if (canGoBack() && currentMenu != 22 && currentMenu != 10 || currentMenu == 11) {
             setSoftKey(23, false);
         }
         drawSoftKeyIcons(graphics, screenHeight - iconMargin);
@@ -1994,13 +1996,13 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Fills visibleCount, visibleSpan and itemWidth for the rows that fit in height. An item's
+     * Fills visibleCount, visibleSpan and itemHeight for the rows that fit in height. An item's
      * height is lines * lineHeight + 2, so 14 px for one line at lineHeight 12. At least one item
      * is always counted. Paged lists start visibleIndex rows above cursor and reserve 18 px for
      * the two arrows.
      */
     private static void measureMenu(int width, int height, int unused) {
-        if (marginAUnused != 2) {
+        if (currentMenu != 2) {
             // Every menu except 2 loses 20 px of text width.
             width -= 20;
         }
@@ -2012,11 +2014,11 @@ implements Runnable, PlayerListener
             }
             height -= 18;
         } else {
-            position = menuStartUnused;
+            position = menuStart;
         }
         int total = 0;
         visibleCount = 0;
-        itemWidth = 0;
+        itemHeight = 0;
         while (menuScript[position] != -1) {
             int lines = Engine.lineCount(menuScript[position], width - 5 - 5);
             // Items 219 to 221 always take one line.
@@ -2039,11 +2041,11 @@ implements Runnable, PlayerListener
                     }
                 }
             }
-            itemWidth = lines * Engine.lineHeight + 1 + 1;
-            if (total + itemWidth >= height && visibleCount > 0) {
+            itemHeight = lines * Engine.lineHeight + 1 + 1;
+            if (total + itemHeight >= height && visibleCount > 0) {
                 break;
             }
-            total += itemWidth;
+            total += itemHeight;
             visibleCount++;
             if (paged) {
                 position = nextItemWrapped(position);
@@ -2195,7 +2197,7 @@ implements Runnable, PlayerListener
         graphics.fillRect(116, 69, 1, 1);
         graphics.fillRect(58, 26, 1, 1);
         // On the title the sun is drawn only while menu 5 is open.
-        if (screenState != 8 || marginAUnused == 5) {
+        if (screenState != 8 || currentMenu == 5) {
             graphics.setColor(paletteColors[7][paletteIndex]);
             // The sun disc is 25 px at (176 - sunX, 52 - sunY). 12 is about its half-width, so the
             // 37 and 31 px rings are centred on it.
@@ -2288,15 +2290,15 @@ implements Runnable, PlayerListener
      * one line plus 4.
      */
     private static void layoutMenu(int width, int height) {
-        if (menuIcons[marginAUnused] != -1) {
-            headerHeight = Engine.lineHeight * Engine.lineCount(menuIcons[marginAUnused], 162) + 2 + 2;
+        if (menuTitles[currentMenu] != -1) {
+            headerHeight = Engine.lineHeight * Engine.lineCount(menuTitles[currentMenu], 162) + 2 + 2;
         } else {
             headerHeight = Engine.lineHeight + 2 + 2;
         }
         paged = false;
         // Menus 0 and 5 list languages. There, cursor and visibleIndex are language indices, not
         // menuScript positions.
-        if (marginAUnused != 5 && marginAUnused != 0) {
+        if (currentMenu != 5 && currentMenu != 0) {
             measureMenu(width, height, 0);
             // The list is measured unpaged first. If not everything fits, it switches to paged and
             // measures again from the top.
@@ -2311,11 +2313,11 @@ implements Runnable, PlayerListener
             // Menus 1 and 4 open on 104 if inputEnabled is set, else on 105, and menu 13 opens on
             // the entry for Game.controlScheme. Both depend on those items being consecutive and
             // visible.
-            if (marginAUnused == 4 || marginAUnused == 1) {
+            if (currentMenu == 4 || currentMenu == 1) {
                 visibleIndex = inputEnabled ? 0 : 1;
                 cursor += visibleIndex;
             }
-            if (marginAUnused == 13) {
+            if (currentMenu == 13) {
                 visibleIndex = Game.controlScheme - 1;
                 cursor += visibleIndex;
             }
@@ -2330,7 +2332,7 @@ implements Runnable, PlayerListener
             }
             // Opens on the selected language, or on 0 if none is selected or the index is out of
             // range.
-            if ((visibleIndex = selectedItem) < 0 || visibleIndex >= Engine.languageNames.length) {
+            if ((visibleIndex = selectedLanguage) < 0 || visibleIndex >= Engine.languageNames.length) {
                 visibleIndex = 0;
             }
             cursor = visibleIndex;
@@ -2348,51 +2350,51 @@ implements Runnable, PlayerListener
      */
     private static int drawItemsCentered(Graphics graphics, int top, int width, int height) {
         int y = top + (height - visibleSpan) / 2;
-        if (marginAUnused != 5 && marginAUnused != 0) {
-            int position = menuStartUnused;
+        if (currentMenu != 5 && currentMenu != 0) {
+            int position = menuStart;
             for (int i = 0; i < visibleCount; i++) {
                 if (menuScript[position] != 219 && menuScript[position] != 220 && menuScript[position] != 221) {
                     short text;
-                    // 102 is drawn as itemCodeA before a game has started and as itemCodeB during
-                    // one.
+                    // 102 is drawn as optionsItemText before a game has started and as
+                    // optionsItemTextInGame during one.
                     if ((text = menuScript[position]) == 102) {
                         if (!gameStarted) {
-                            text = itemCodeA;
+                            text = optionsItemText;
                         } else {
-                            text = itemCodeB;
+                            text = optionsItemTextInGame;
                         }
                     }
                     if (text != -1) {
-                        itemWidth = Engine.lineCount(text, width - 5 - 5) * Engine.lineHeight + 1 + 1;
+                        itemHeight = Engine.lineCount(text, width - 5 - 5) * Engine.lineHeight + 1 + 1;
                         graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
-                        drawMenuItem(graphics, 88, y, width, itemWidth, position, text);
-                        y += itemWidth;
+                        drawMenuItem(graphics, 88, y, width, itemHeight, position, text);
+                        y += itemHeight;
                     }
                 } else {
                     // 219 blinks, 500 ms on and 500 ms off, unless it is selected; its space is
                     // kept either way.
-                    itemWidth = Engine.lineHeight + 1 + 1;
+                    itemHeight = Engine.lineHeight + 1 + 1;
                     if (menuScript[position] != 219 || blinkOn || position == cursor) {
                         int language;
-                        if ((language = selectedItem) < 0) {
+                        if ((language = selectedLanguage) < 0) {
                             language = 0;
                         }
                         // extraOptionTexts holds one text per language for 219, 220 and 221 in
                         // turn. With languageCount 3, item 220 in language id 2 uses index 3 * 1 +
                         // 2 = 5.
-                        drawMenuItem(graphics, 88, y, width, itemWidth, position,
+                        drawMenuItem(graphics, 88, y, width, itemHeight, position,
                                 Engine.extraOptionTexts[Engine.languageCount * (menuScript[position] - 219) + Engine.languageIds[language]]);
                     }
-                    y += itemWidth;
+                    y += itemHeight;
                 }
                 position = nextItem(position);
             }
         } else {
             for (int i = 0; i < Engine.languageNames.length; i++) {
-                itemWidth = Engine.lineHeight + 1 + 1;
+                itemHeight = Engine.lineHeight + 1 + 1;
                 graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
-                drawLanguageItem(graphics, 88, y, width, itemWidth, i, Engine.languageNames[i]);
-                y += itemWidth;
+                drawLanguageItem(graphics, 88, y, width, itemHeight, i, Engine.languageNames[i]);
+                y += itemHeight;
             }
         }
         return y + (height - visibleSpan) / 2;
@@ -2404,7 +2406,7 @@ implements Runnable, PlayerListener
      */
     private static int drawItemsScrolled(Graphics graphics, int y, int width, int height) {
         height -= 18;
-        if (marginAUnused != 5 && marginAUnused != 0) {
+        if (currentMenu != 5 && currentMenu != 0) {
             int position = cursor;
             for (int i = 0; i < visibleIndex; i++) {
                 position = prevItemWrapped(position);
@@ -2415,9 +2417,9 @@ implements Runnable, PlayerListener
                     short text;
                     if ((text = menuScript[position]) == 102) {
                         if (!gameStarted) {
-                            text = itemCodeA;
+                            text = optionsItemText;
                         } else {
-                            text = itemCodeB;
+                            text = optionsItemTextInGame;
                         }
                     }
                     if (text != -1) {
@@ -2427,24 +2429,24 @@ implements Runnable, PlayerListener
                         if (position != cursor && used + (lines * Engine.lineHeight + 1 + 1) > height && lines > 1) {
                             lines = 1;
                         }
-                        itemWidth = lines * Engine.lineHeight + 1 + 1;
+                        itemHeight = lines * Engine.lineHeight + 1 + 1;
                         graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
-                        drawMenuItem(graphics, 88, y, width, itemWidth, position, text);
-                        y += itemWidth;
-                        used += itemWidth;
+                        drawMenuItem(graphics, 88, y, width, itemHeight, position, text);
+                        y += itemHeight;
+                        used += itemHeight;
                     }
                 } else {
-                    itemWidth = Engine.lineHeight + 1 + 1;
+                    itemHeight = Engine.lineHeight + 1 + 1;
                     if (menuScript[position] != 219 || blinkOn || position == cursor) {
                         int language;
-                        if ((language = selectedItem) < 0) {
+                        if ((language = selectedLanguage) < 0) {
                             language = 0;
                         }
-                        drawMenuItem(graphics, 88, y, width, itemWidth, position,
+                        drawMenuItem(graphics, 88, y, width, itemHeight, position,
                                 Engine.extraOptionTexts[Engine.languageCount * (menuScript[position] - 219) + Engine.languageIds[language]]);
                     }
-                    y += itemWidth;
-                    used += itemWidth;
+                    y += itemHeight;
+                    used += itemHeight;
                 }
                 if (used > height) {
                     break;
@@ -2453,10 +2455,10 @@ implements Runnable, PlayerListener
             }
         } else {
             for (int i = 0; i < Engine.languageNames.length; i++) {
-                itemWidth = Engine.lineHeight + 1 + 1;
+                itemHeight = Engine.lineHeight + 1 + 1;
                 graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
-                drawLanguageItem(graphics, 88, y, width, itemWidth, i, Engine.languageNames[i]);
-                y += itemWidth;
+                drawLanguageItem(graphics, 88, y, width, itemHeight, i, Engine.languageNames[i]);
+                y += itemHeight;
             }
         }
         return y + (height - visibleSpan) / 2;
@@ -2478,12 +2480,13 @@ implements Runnable, PlayerListener
                     if (hasSelectAction()) {
                         // In the language lists, keep the chosen index and point cursor at
                         // position 0 (code 217) for handleMenuSelect.
-                        if (marginAUnused == 5 || marginAUnused == 0) {
-                            savedCursor = visibleIndex;
+                        if (currentMenu == 5 || currentMenu == 0) {
+                            chosenLanguage = visibleIndex;
                             cursor = 0;
                         }
-                        // Item 102 opens actionA before a game starts and actionB during one.
-                        int optionsMenu = !gameStarted ? actionA : actionB;
+                        // Item 102 opens optionsItemMenu before a game starts and
+                        // optionsItemMenuInGame during one.
+                        int optionsMenu = !gameStarted ? optionsItemMenu : optionsItemMenuInGame;
                         if (menuScript[cursor] == 102) {
                             if (optionsMenu != -1) {
                                 openMenu(optionsMenu);
@@ -2492,12 +2495,12 @@ implements Runnable, PlayerListener
                         }
                         // Selecting inside the menu that 102 opened directly (any menu except 3)
                         // applies the choice and returns to menu 2, or to 10 in a game.
-                        if (marginAUnused == optionsMenu && optionsMenu != 3) {
-                            if (marginAUnused == 5) {
-                                chooseLanguage(savedCursor, false);
-                            } else if (marginAUnused == 4) {
+                        if (currentMenu == optionsMenu && optionsMenu != 3) {
+                            if (currentMenu == 5) {
+                                chooseLanguage(chosenLanguage, false);
+                            } else if (currentMenu == 4) {
                                 applyInputSetting(menuScript[cursor] == 104, false);
-                            } else if (marginAUnused == 13) {
+                            } else if (currentMenu == 13) {
                                 Game.setControlScheme(menuScript[cursor] - 111);
                                 Game.saveSettings();
                             }
@@ -2528,10 +2531,10 @@ implements Runnable, PlayerListener
                     break;
                 // Back does nothing in menus 22 and 10.
                 case 16384:
-                    if (marginAUnused == 22) {
+                    if (currentMenu == 22) {
                         return;
                     }
-                    if (marginAUnused == 10) {
+                    if (currentMenu == 10) {
                         return;
                     }
                     if (canGoBack()) {
@@ -2539,7 +2542,7 @@ implements Runnable, PlayerListener
                     }
                     break;
                 case 4194308:
-                    if (marginAUnused != 5 && marginAUnused != 0) {
+                    if (currentMenu != 5 && currentMenu != 0) {
                         selectPrevious(true);
                         // Moving above the first row: a paged list re-measures around the new
                         // cursor, while an unpaged one has wrapped to its last item.
@@ -2565,12 +2568,12 @@ implements Runnable, PlayerListener
                     cursor = visibleIndex;
                     break;
                 case 16777472:
-                    if (marginAUnused != 5 && marginAUnused != 0) {
+                    if (currentMenu != 5 && currentMenu != 0) {
                         selectNext(true);
                         if (visibleIndex + 1 >= visibleCount) {
                             if (paged) {
                                 int textWidth = width;
-                                if (marginAUnused != 2) {
+                                if (currentMenu != 2) {
                                     textWidth -= 20;
                                 }
                                 int lines = Engine.lineCount(menuScript[cursor], textWidth - 5 - 5);
@@ -2611,15 +2614,16 @@ implements Runnable, PlayerListener
      * px header at lineHeight 12 gives (208 - 26 - 16) / 14 = 11.
      */
     private static void layoutLanguageList() {
-        itemWidth = Engine.lineHeight + 1 + 1;
-        if ((visibleCount = (screenHeight - (iconMargin << 1) - headerHeight) / itemWidth) > Engine.languageNames.length) {
+        itemHeight = Engine.lineHeight + 1 + 1;
+        if ((visibleCount = (screenHeight - (iconMargin << 1) - headerHeight) / itemHeight) > Engine.languageNames.length) {
             visibleCount = Engine.languageNames.length;
         }
-        visibleSpan = visibleCount * itemWidth;
+        visibleSpan = visibleCount * itemHeight;
     }
 
     /**
-     * index is compared with cursor for the highlight, and the mark flags selectedItem in menu 5.
+     * index is compared with cursor for the highlight, and the mark flags selectedLanguage in menu
+     * 5.
      */
     private static void drawLanguageItem(Graphics graphics, int centerX, int y, int width, int height, int index, byte[] name) {
         directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -2627,7 +2631,7 @@ implements Runnable, PlayerListener
         Engine.drawString(graphics, name, 88, y + 1 + height / 2, 3);
         int gap = Engine.stringWidth(Engine.encode("0"));
         graphics.setClip(0, 0, 176, 208);
-        if (marginAUnused == 5 && index == selectedItem) {
+        if (currentMenu == 5 && index == selectedLanguage) {
             graphics.drawImage(icons[12], 88 + Engine.stringWidth(Engine.languageNames[index]) / 2 + gap, y + height / 2, 6);
         }
     }
@@ -2853,18 +2857,18 @@ implements Runnable, PlayerListener
      * positions overwritten by an earlier call, so clearOptions has to restore them first.
      */
     public static void showOptions(short[] options) {
-        marginAUnused = 25;
+        currentMenu = 25;
         for (int i = 0; i < menuScript.length; i++) {
             if (menuScript[i] == 164) {
                 cursor = i;
                 break;
             }
         }
-        menuStartUnused = cursor;
+        menuStart = cursor;
         for (int i = 0; i < options.length; i++) {
-            menuScript[menuStartUnused + i] = options[i];
+            menuScript[menuStart + i] = options[i];
         }
-        menuScript[menuStartUnused + options.length] = -1;
+        menuScript[menuStart + options.length] = -1;
         layoutMenu();
     }
 
@@ -2934,7 +2938,7 @@ implements Runnable, PlayerListener
         if (!menuReady) {
             return;
         }
-        switch (menuKinds[marginAUnused]) {
+        switch (menuKinds[currentMenu]) {
             case 0:
                 {
                     directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -2970,12 +2974,12 @@ implements Runnable, PlayerListener
                     if (paged) {
                         arrowY = y;
                         y += 9;
-                        y += (contentY - (visibleSpan + 18)) / 2;
+                        y += (contentHeight - (visibleSpan + 18)) / 2;
                     }
                     if (paged) {
-                        drawItemsScrolled(graphics, y, contentX, contentY);
+                        drawItemsScrolled(graphics, y, contentWidth, contentHeight);
                     } else {
-                        drawItemsCentered(graphics, y, contentX, contentY);
+                        drawItemsCentered(graphics, y, contentWidth, contentHeight);
                     }
                     if (paged) {
                         drawScrollUp(graphics, 82, arrowY);
@@ -3013,8 +3017,8 @@ implements Runnable, PlayerListener
                     graphics.setColor(4437);
                     graphics.fillRect(0, 0, 176, 208);
                     drawPanel(graphics, 0, 0, screenWidth, screenHeight - 54);
-                    if (menuIcons[marginAUnused] != -1) {
-                        Engine.drawText(graphics, menuIcons[marginAUnused], 7, 4, 162, headerHeight - 2 - 2, 0, 3);
+                    if (menuTitles[currentMenu] != -1) {
+                        Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, headerHeight - 2 - 2, 0, 3);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     int top = 0 + headerHeight;
@@ -3029,10 +3033,10 @@ implements Runnable, PlayerListener
                     int count = pageIndex < pageStarts.length - 1 ? pageStarts[pageIndex + 1] - pageStarts[pageIndex] : lastPageLength;
                     for (int i = 0; i < count; i++) {
                         // entry is the 0-based index within the collection menu.
-                        int entry = position - menuStartUnused;
+                        int entry = position - menuStart;
                         short text;
                         int lines = Engine.lineCount(text = menuScript[position], textWidth - 5 - 5);
-                        itemWidth = lines * Engine.lineHeight + 1 + 1;
+                        itemHeight = lines * Engine.lineHeight + 1 + 1;
                         graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
                         int boxX = 176 - columnWidth;
                         int boxY = y + 5;
@@ -3052,10 +3056,10 @@ implements Runnable, PlayerListener
                         if (!Game.isCollected(entry) && !Game.isSeen(entry)) {
                             Engine.drawString(graphics, new StringBuffer().append(entry + 1).append(Engine.getText(text)).toString(), columnWidth / 2,
                                     y + 1);
-                            y += itemWidth;
+                            y += itemHeight;
                         } else {
-                            Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemWidth - 1 - 1, 0, 6);
-                            y += itemWidth;
+                            Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemHeight - 1 - 1, 0, 6);
+                            y += itemHeight;
                             graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
                             if (Game.isCollected(entry)) {
                                 graphics.drawImage(icons[17], boxX + boxWidth / 2, boxY + boxHeight / 2, 3);
@@ -3112,9 +3116,9 @@ implements Runnable, PlayerListener
                 // A 40 px title gives panelY 48 and panelHeight 104, so the content area is 156 x
                 // 94.
                 panelHeight = (panelY = titleRightImage.getHeight() + 8) > screenHeight / 2 - 18 ? screenHeight - panelY - 18 : screenHeight / 2;
-                contentX = panelWidth - 20;
-                contentY = panelHeight - 10;
-                layoutMenu(contentX, contentY);
+                contentWidth = panelWidth - 20;
+                contentHeight = panelHeight - 10;
+                layoutMenu(contentWidth, contentHeight);
                 setCodeInputEnabled(true);
                 break;
             case 2:
@@ -3123,11 +3127,11 @@ implements Runnable, PlayerListener
                     // hidden items.
                     int[] texts = new int[countVisibleItems()];
                     for (int i = 0; i < texts.length; i++) {
-                        texts[i] = menuScript[menuStartUnused + i];
+                        texts[i] = menuScript[menuStart + i];
                     }
                     // Before any game, with no save, menu 8 shows text 108 in place of its first
                     // text.
-                    if (!gameStarted && marginAUnused == 8 && !hasSave) {
+                    if (!gameStarted && currentMenu == 8 && !hasSave) {
                         texts[0] = 108;
                     }
                     int height = screenHeight - (iconMargin << 1) - (headerHeight + 2 + 2) - 1 - 1;
@@ -3136,7 +3140,7 @@ implements Runnable, PlayerListener
                 }
             case 3:
                 {
-                    headerHeight = Engine.lineHeight * Engine.lineCount(menuIcons[marginAUnused], 172) + 2 + 2;
+                    headerHeight = Engine.lineHeight * Engine.lineCount(menuTitles[currentMenu], 172) + 2 + 2;
                     if (icons == null) {
                         loadIcons();
                     }
@@ -3144,7 +3148,7 @@ implements Runnable, PlayerListener
                     // icon 17.
                     columnWidth = icons[17].getHeight() * 3 / 2;
                     visibleIndex = 0;
-                    int position = cursor = menuStartUnused;
+                    int position = cursor = menuStart;
                     for (int i = 0; i < visibleIndex; i++) {
                         position = prevItemWrapped(position);
                     }
@@ -3161,7 +3165,7 @@ implements Runnable, PlayerListener
                     }
                     int lines = 0;
                     int pages = 1;
-                    itemWidth = 0;
+                    itemHeight = 0;
                     int scan = cursor;
                     // rowLimit is the number of rows that fit between the doubled header, one
                     // spare line and the 54 px bottom panel. With lineHeight 12 and a 16 px header
@@ -3182,11 +3186,11 @@ implements Runnable, PlayerListener
                     int layoutPosition = cursor;
                     int span = 0;
                     visibleCount = 0;
-                    itemWidth = 0;
+                    itemHeight = 0;
                     int pageLines = 0;
                     rowLimit = (208 - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
                     for (int i = 0; i <= 32; i++) {
-                        itemWidth = (pageLines += Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5)) * Engine.lineHeight + 1 + 1;
+                        itemHeight = (pageLines += Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5)) * Engine.lineHeight + 1 + 1;
                         if (pageLines > rowLimit) {
                             if (pageIndex == pageStarts.length - 1) {
                                 lastPageLength = 0;
@@ -3198,7 +3202,7 @@ implements Runnable, PlayerListener
                             span = 0;
                             pageLines = Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5);
                         }
-                        span += itemWidth;
+                        span += itemHeight;
                         visibleCount++;
                         lastPageLength++;
                         layoutPosition = nextItem(layoutPosition);
@@ -3218,7 +3222,7 @@ implements Runnable, PlayerListener
     }
 
     private static void updateMenu(long elapsed) {
-        switch (menuKinds[marginAUnused]) {
+        switch (menuKinds[currentMenu]) {
             case 0:
                 {
                     updateMenuInput(elapsed, 162, screenHeight - (iconMargin << 1) - headerHeight);
@@ -3226,7 +3230,7 @@ implements Runnable, PlayerListener
                 }
             case 1:
                 {
-                    updateMenuInput(elapsed, contentX, contentY);
+                    updateMenuInput(elapsed, contentWidth, contentHeight);
                     if (titleSprite != null) {
                         titleSprite.advance(elapsed);
                     }
@@ -3241,17 +3245,17 @@ implements Runnable, PlayerListener
                                 if (hasSelectAction()) {
                                     // Menus 18 and 8 save Game.exitRequested as true or false
                                     // before handleMenuSelect acts on the item.
-                                    if (marginAUnused == 18) {
+                                    if (currentMenu == 18) {
                                         Game.exitRequested = true;
                                         Game.saveSettings();
                                     }
-                                    if (marginAUnused == 8) {
+                                    if (currentMenu == 8) {
                                         Game.exitRequested = false;
                                         Game.saveSettings();
                                     }
                                     // Menu 9 loads the saved game first. With cheatUnlocked and no
                                     // cheats, it then asks through menu 22.
-                                    if (marginAUnused == 9) {
+                                    if (currentMenu == 9) {
                                         if (hasSave) {
                                             Game.loadGame();
                                         }
@@ -3302,7 +3306,7 @@ implements Runnable, PlayerListener
                             // Mask 2048 closes the collection only when toggleCollection opened
                             // it.
                             case 2048:
-                                if (submenuOpen) {
+                                if (collectionOpen) {
                                     toggleCollection();
                                     closeCollection();
                                     return;
@@ -3311,7 +3315,7 @@ implements Runnable, PlayerListener
                             case 16384:
                                 if (gameStarted) {
                                     openMenu(10);
-                                } else if (submenuOpen) {
+                                } else if (collectionOpen) {
                                     toggleCollection();
                                 }
                                 closeCollection();
@@ -3365,7 +3369,7 @@ implements Runnable, PlayerListener
     }
 
     static void selectLanguage(int index) {
-        selectedItem = index;
+        selectedLanguage = index;
         Engine.setLanguageIndex(index);
         Engine.loadLanguage(Engine.languageIds[index]);
     }
@@ -3464,7 +3468,7 @@ implements Runnable, PlayerListener
         screenState = 3;
         Engine.restoreGame();
         gameStarted = false;
-        submenuOpen = false;
+        collectionOpen = false;
         Game.resume();
         Dialog.close();
         setSoftKeys(13, 22);

@@ -154,7 +154,7 @@ final class Phone
 
     static void waitForMenu(final int state, final int menu) {
         waitUntil("menu " + menu + " in state " + state, new Condition() {
-            boolean holds() { return GameCanvas.screenState == state && GameCanvas.marginAUnused == menu && !loading() && Engine.updateTitle(0); }
+            boolean holds() { return GameCanvas.screenState == state && GameCanvas.currentMenu == menu && !loading() && Engine.updateTitle(0); }
         });
         sleep(200);
     }

@@ -34,12 +34,12 @@ public class StartTest
     @Test
     public void b_secondStartRemembersLanguageAndSound() {
         // what a new process would have before reading its records
-        GameCanvas.selectedItem = -1;
+        GameCanvas.selectedLanguage = -1;
         GameCanvas.setInputEnabled(true);
         Engine.loadLanguage(0);
         GameCanvas.screenState = 2;
         Phone.waitForMenu(8, 1);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.selectedLanguage);
         assertEquals("Ja", Engine.getText(104));
         assertFalse(GameCanvas.isInputEnabled());
     }

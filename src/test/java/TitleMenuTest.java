@@ -45,7 +45,7 @@ public class TitleMenuTest
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 3);
         assertEquals("Neues Spiel", Engine.getText(214));
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.selectedLanguage);
         // back in English with sound for the other tests
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 5);
