@@ -460,13 +460,13 @@ public final class Engine
      * The game track stops under the in-game menu and plays again on return.
      */
     public static void suspendGame() {
-        if (GameCanvas.isInputEnabled()) {
+        if (GameCanvas.isSoundEnabled()) {
             stopSound(32769);
         }
     }
 
     public static void restoreGame() {
-        if (GameCanvas.isInputEnabled()) {
+        if (GameCanvas.isSoundEnabled()) {
             playSound(32769, -1);
         }
     }

@@ -84,7 +84,7 @@ public final class Game
             if (language >= 0) {
                 GameCanvas.selectLanguage(language);
             }
-            GameCanvas.setInputEnabled(in.readBoolean());
+            GameCanvas.setSoundEnabled(in.readBoolean());
             controlScheme = in.readByte();
             exitRequested = in.readBoolean();
         } catch (Exception e) {}
@@ -95,7 +95,7 @@ public final class Game
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(GameCanvas.selectedLanguage);
-            out.writeBoolean(GameCanvas.isInputEnabled());
+            out.writeBoolean(GameCanvas.isSoundEnabled());
             out.writeByte(controlScheme);
             out.writeBoolean(exitRequested);
             writeRecord(1, bytes.toByteArray());

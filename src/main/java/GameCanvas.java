@@ -95,7 +95,7 @@ implements Runnable, PlayerListener
      * Bonus screens, 48 title restart. Other values, such as -1 and -2000, leave run() idle.
      */
     public static int screenState;
-    private static boolean inputEnabled = true;
+    private static boolean soundEnabled = true;
     public static int selectedLanguage = -1;
     private static byte menuAction = 0;
     public static boolean actionPending = false;
@@ -776,7 +776,7 @@ implements Runnable, PlayerListener
                         } else {
                             Game.start(false);
                         }
-                        if (menuAction == 2 && cheatFlags == 0 && inputEnabled) {
+                        if (menuAction == 2 && cheatFlags == 0 && soundEnabled) {
                             Engine.stopAllSounds();
                         }
                         if (menuAction == 3) {
@@ -870,7 +870,7 @@ implements Runnable, PlayerListener
                         Engine.startTitle(0, 0);
                         screenState = 8;
                         stopLoading();
-                        if (inputEnabled) {
+                        if (soundEnabled) {
                             playMusic(0);
                         }
                         break;
@@ -1429,10 +1429,10 @@ implements Runnable, PlayerListener
             case 1:
                 switch (menuScript[cursor]) {
                     case 104:
-                        applyInputSetting(true, true);
+                        applySoundSetting(true, true);
                         return;
                     case 105:
-                        applyInputSetting(false, true);
+                        applySoundSetting(false, true);
                         break;
                     default:
                         break;
@@ -1493,11 +1493,11 @@ implements Runnable, PlayerListener
             case 4:
                 switch (menuScript[cursor]) {
                     case 104:
-                        applyInputSetting(true, false);
+                        applySoundSetting(true, false);
                         openMenu(3);
                         return;
                     case 105:
-                        applyInputSetting(false, false);
+                        applySoundSetting(false, false);
                         openMenu(3);
                         break;
                     default:
@@ -1913,7 +1913,7 @@ implements Runnable, PlayerListener
         Engine.drawText(graphics, text, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, 3);
         int gap = Engine.stringWidth(Engine.encode("0"));
         graphics.setClip(0, 0, 176, 208);
-        if (currentMenu == 4 && (text == 104 && inputEnabled || text == 105 && !inputEnabled)) {
+        if (currentMenu == 4 && (text == 104 && soundEnabled || text == 105 && !soundEnabled)) {
             graphics.drawImage(icons[12], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, 6);
         }
         if (currentMenu == 13 && Game.controlScheme == text - 111 + 1) {
@@ -2310,11 +2310,11 @@ implements Runnable, PlayerListener
                 paged = false;
                 computeVisibleIndex();
             }
-            // Menus 1 and 4 open on 104 if inputEnabled is set, else on 105, and menu 13 opens on
+            // Menus 1 and 4 open on 104 if soundEnabled is set, else on 105, and menu 13 opens on
             // the entry for Game.controlScheme. Both depend on those items being consecutive and
             // visible.
             if (currentMenu == 4 || currentMenu == 1) {
-                visibleIndex = inputEnabled ? 0 : 1;
+                visibleIndex = soundEnabled ? 0 : 1;
                 cursor += visibleIndex;
             }
             if (currentMenu == 13) {
@@ -2499,7 +2499,7 @@ implements Runnable, PlayerListener
                             if (currentMenu == 5) {
                                 chooseLanguage(chosenLanguage, false);
                             } else if (currentMenu == 4) {
-                                applyInputSetting(menuScript[cursor] == 104, false);
+                                applySoundSetting(menuScript[cursor] == 104, false);
                             } else if (currentMenu == 13) {
                                 Game.setControlScheme(menuScript[cursor] - 111);
                                 Game.saveSettings();
@@ -3351,7 +3351,7 @@ implements Runnable, PlayerListener
 
     /**
      * On first run, this goes on to menu 1 with the back stack cleared. Later changes reload and
-     * restart the menu music if inputEnabled is set.
+     * restart the menu music if soundEnabled is set.
      */
     private static void chooseLanguage(int index, boolean firstRun) {
         startLoading();
@@ -3361,7 +3361,7 @@ implements Runnable, PlayerListener
             openMenu(1);
             stackTop = -1;
         }
-        if (inputEnabled && !firstRun) {
+        if (soundEnabled && !firstRun) {
             loadMenuMusic();
             playMusic(0);
         }
@@ -3375,13 +3375,13 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * inputEnabled also gates all music in this class. On first run, resources are freed and state
-     * 4 plays the transition, after which run() opens menu 2. On the title, menu music is started
-     * or stopped to match.
+     * soundEnabled gates all music in this class. On first run, resources are freed and state 4
+     * plays the transition, after which run() opens menu 2. On the title, menu music is started or
+     * stopped to match.
      */
-    private static void applyInputSetting(boolean enabled, boolean firstRun) {
-        boolean wasEnabled = inputEnabled;
-        inputEnabled = enabled;
+    private static void applySoundSetting(boolean enabled, boolean firstRun) {
+        boolean wasEnabled = soundEnabled;
+        soundEnabled = enabled;
         Game.saveSettings();
         if (firstRun) {
             Engine.freeImages();
@@ -3393,22 +3393,22 @@ implements Runnable, PlayerListener
             return;
         }
         if (screenState == 8) {
-            if (inputEnabled && !wasEnabled) {
+            if (soundEnabled && !wasEnabled) {
                 playMusic(0);
                 return;
             }
-            if (!inputEnabled) {
+            if (!soundEnabled) {
                 stopMusic(0);
             }
         }
     }
 
-    static void setInputEnabled(boolean enabled) {
-        inputEnabled = enabled;
+    static void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
     }
 
-    static boolean isInputEnabled() {
-        return inputEnabled;
+    static boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
     /**
@@ -3723,10 +3723,10 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Neither track plays unless inputEnabled is set.
+     * Neither track plays unless soundEnabled is set.
      */
     public static void playMusic(int track) {
-        if (inputEnabled) {
+        if (soundEnabled) {
             switch (track) {
                 case 0:
                     Engine.playSound(32768, 1);
@@ -3757,14 +3757,14 @@ implements Runnable, PlayerListener
      * Stops everything before loading so only the menu track is held.
      */
     private static void loadMenuMusic() {
-        if (inputEnabled) {
+        if (soundEnabled) {
             Engine.stopAllSounds();
             Engine.loadSound(32768);
         }
     }
 
     private static void loadGameMusic() {
-        if (inputEnabled) {
+        if (soundEnabled) {
             Engine.stopAllSounds();
             Engine.loadSound(32769);
         }

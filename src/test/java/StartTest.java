@@ -25,7 +25,7 @@ public class StartTest
         Phone.press(Phone.SELECT);
         Phone.waitForState(4);
         Phone.waitForMenu(8, 2);
-        assertFalse(GameCanvas.isInputEnabled());
+        assertFalse(GameCanvas.isSoundEnabled());
         assertTrue("left title image", Phone.shows(0xE8B030));
         assertTrue("right title image", Phone.shows(0xE88030));
         assertTrue("title sprite", Phone.shows(0x40C040));
@@ -35,12 +35,12 @@ public class StartTest
     public void b_secondStartRemembersLanguageAndSound() {
         // what a new process would have before reading its records
         GameCanvas.selectedLanguage = -1;
-        GameCanvas.setInputEnabled(true);
+        GameCanvas.setSoundEnabled(true);
         Engine.loadLanguage(0);
         GameCanvas.screenState = 2;
         Phone.waitForMenu(8, 1);
         assertEquals(1, GameCanvas.selectedLanguage);
         assertEquals("Ja", Engine.getText(104));
-        assertFalse(GameCanvas.isInputEnabled());
+        assertFalse(GameCanvas.isSoundEnabled());
     }
 }

@@ -37,7 +37,7 @@ public class TitleMenuTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 3);
-        assertFalse(GameCanvas.isInputEnabled());
+        assertFalse(GameCanvas.isSoundEnabled());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 5);
@@ -58,7 +58,7 @@ public class TitleMenuTest
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(8, 3);
-        assertTrue(GameCanvas.isInputEnabled());
+        assertTrue(GameCanvas.isSoundEnabled());
         assertEquals("New game", Engine.getText(214));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(8, 2);
