@@ -26,17 +26,17 @@ implements Runnable, PlayerListener
      * Null until setInputMode runs. While it is null, key presses still reach Engine.onKeyPressed
      * but queue nothing, and run() produces no keyEvents.
      */
-    private static int[] pendingKeys = null;
-    private static int keyCounter;
-    private static int keyModulus;
+    private static int[] keyMasks = null;
+    private static int typedDigits;
+    private static int digitsModulus;
     private static boolean codeInputEnabled = true;
     /**
-     * Up to 6 held entries. keyCodes holds the pendingKeys mask and keyTimes the time it may next
+     * Up to 6 held entries. heldMasks holds a mask from keyMasks and heldTimes the time it may next
      * fire, where 0 means it has not fired yet.
      */
-    private static long[] keyTimes;
-    private static int[] keyCodes;
-    private static int keyCount = 0;
+    private static long[] heldTimes;
+    private static int[] heldMasks;
+    private static int heldCount = 0;
     private static byte keyRepeatMode;
     private static int keyReadPos;
     /**
@@ -122,17 +122,17 @@ implements Runnable, PlayerListener
      * One bit per key, so every key arrives as its own event. 4194304 is bit 22 (code -1), 2 is
      * bit 1 (code 49), 1024 is bit 10 (code 35) and 1 is bit 0 (code 48).
      */
-    private static int[] keyMasksA = new int[]{4194304, 16777216, 262144, 1048576, 65536, 4096, 16384, 2048, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 1024};
+    private static int[] playKeyMasks = new int[]{4194304, 16777216, 262144, 1048576, 65536, 4096, 16384, 2048, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 1024};
     /**
-     * Holds the same values as keyMasksA and is selected by setInputMode(2).
+     * Holds the same values as playKeyMasks; setInputMode(2) uses it with one event per press.
      */
-    private static int[] keyMasksB = new int[]{4194304, 16777216, 262144, 1048576, 65536, 4096, 16384, 2048, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 1024};
+    private static int[] pressKeyMasks = new int[]{4194304, 16777216, 262144, 1048576, 65536, 4096, 16384, 2048, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 1024};
     /**
      * Each entry joins two keys into one event. 4194308 is bit 22 (code -1) plus bit 2 (code 50),
      * and 65568 is bit 16 (code -5) plus bit 5 (code 53). Menu code compares keyEvents against
      * these exact sums.
      */
-    private static int[] keyMasksC = new int[]{4194308, 16777472, 262160, 1048640, 65568, 4096, 16384, 2048};
+    private static int[] menuKeyMasks = new int[]{4194308, 16777472, 262160, 1048640, 65568, 4096, 16384, 2048};
     public static byte menuStyle;
     private static AnimatedSprite titleSprite;
     public static boolean pendingPause = false;
@@ -387,7 +387,7 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Called on key press. It queues, at most 6 entries in all, each pendingKeys mask that shares
+     * Called on key press. It queues, at most 6 entries in all, each mask in keyMasks that shares
      * a bit with this key, with time 0; run() turns those entries into keyEvents.
      */
     public final void keyPressed(int keyCode) {
@@ -402,7 +402,7 @@ implements Runnable, PlayerListener
         // key, cheat digits included, is dropped.
         if ((stateFlags & 3) == 3) {
             if (keyCode == 53) {
-                keyCount = 0;
+                heldCount = 0;
                 keyEventCount = 0;
                 resume();
                 return;
@@ -411,17 +411,17 @@ implements Runnable, PlayerListener
         }
         // digits typed in a row form cheat codes
         if (codeInputEnabled && keyCode >= 48 && keyCode <= 57) {
-            // keyModulus is 10^8, so keyCounter holds the last eight digits typed, read as one
+            // digitsModulus is 10^8, so typedDigits holds the last eight digits typed, read as one
             // number; typing 1, 2, 3 after a reset gives 123. On a match the flag bit is set and
             // the counter starts again.
-            switch (keyCounter = (keyCounter * 10 + (keyCode - 48)) % keyModulus) {
+            switch (typedDigits = (typedDigits * 10 + (keyCode - 48)) % digitsModulus) {
                 case 61363848:
                     cheatFlags |= 2;
-                    keyCounter = 0;
+                    typedDigits = 0;
                     break;
                 case 84838484:
                     cheatFlags |= 1;
-                    keyCounter = 0;
+                    typedDigits = 0;
                     break;
                 default:
                     break;
@@ -429,17 +429,17 @@ implements Runnable, PlayerListener
         }
         int mask;
         Engine.onKeyPressed(mask = 1 << keyIndex(keyCode));
-        if (pendingKeys == null) {
+        if (keyMasks == null) {
             return;
         }
         // No mask uses bit 31, so > 0 is a valid bit test. One key can queue several entries if
         // more than one mask contains its bit.
-        if (keyCount < 6) {
-            for (int i = 0; i < pendingKeys.length && keyCount < 6; i++) {
-                if ((pendingKeys[i] & mask) > 0) {
-                    keyCodes[keyCount] = pendingKeys[i];
-                    keyTimes[keyCount] = 0L;
-                    keyCount++;
+        if (heldCount < 6) {
+            for (int i = 0; i < keyMasks.length && heldCount < 6; i++) {
+                if ((keyMasks[i] & mask) > 0) {
+                    heldMasks[heldCount] = keyMasks[i];
+                    heldTimes[heldCount] = 0L;
+                    heldCount++;
                 }
             }
         }
@@ -453,15 +453,15 @@ implements Runnable, PlayerListener
      */
     public final void keyReleased(int keyCode) {
         if (keyRepeatMode != 0) {
-            if (pendingKeys != null) {
+            if (keyMasks != null) {
                 int mask = 1 << keyIndex(keyCode);
-                for (int i = 0; i < keyCount; i++) {
-                    if ((keyCodes[i] & mask) > 0) {
+                for (int i = 0; i < heldCount; i++) {
+                    if ((heldMasks[i] & mask) > 0) {
                         if (i < 5) {
-                            System.arraycopy(keyCodes, i + 1, keyCodes, i, keyCount - i - 1);
-                            System.arraycopy(keyTimes, i + 1, keyTimes, i, keyCount - i - 1);
+                            System.arraycopy(heldMasks, i + 1, heldMasks, i, heldCount - i - 1);
+                            System.arraycopy(heldTimes, i + 1, heldTimes, i, heldCount - i - 1);
                         }
-                        keyCount--;
+                        heldCount--;
                         // The later entries have shifted down by one, so i steps back to test the
                         // entry that now sits at i.
                         i--;
@@ -472,17 +472,17 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * keyModulus ends as 10^8, so the cheat counter keeps eight digits.
+     * digitsModulus ends as 10^8, so the cheat counter keeps eight digits.
      */
     private static void initKeys() {
-        keyModulus = 1;
+        digitsModulus = 1;
         cheatFlags = 0;
-        keyCounter = 0;
+        typedDigits = 0;
         for (int i = 0; i < 8; i++) {
-            keyModulus *= 10;
+            digitsModulus *= 10;
         }
-        keyTimes = new long[6];
-        keyCodes = new int[6];
+        heldTimes = new long[6];
+        heldMasks = new int[6];
         keyEvents = new int[6];
     }
 
@@ -490,13 +490,13 @@ implements Runnable, PlayerListener
      * Switching masks also drops this frame's delivered events.
      */
     public static void setKeyMasks(int[] masks) {
-        pendingKeys = masks;
+        keyMasks = masks;
         keyReadPos = 0;
         keyEventCount = 0;
     }
 
     public static int[] getKeyMasks() {
-        return pendingKeys;
+        return keyMasks;
     }
 
     /**
@@ -505,7 +505,7 @@ implements Runnable, PlayerListener
      */
     private static void setKeyRepeatMode(int mode) {
         if ((keyRepeatMode = (byte) mode) == 0) {
-            keyCount = 0;
+            heldCount = 0;
         }
     }
 
@@ -514,7 +514,7 @@ implements Runnable, PlayerListener
      */
     public static void setCodeInputEnabled(boolean enabled) {
         codeInputEnabled = enabled;
-        keyCounter = 0;
+        typedDigits = 0;
     }
 
     protected GameCanvas() {}
@@ -616,23 +616,23 @@ implements Runnable, PlayerListener
             }
             long elapsed = currentTime - lastFrameTime;
             nextFrameTime = currentTime + 65L;
-            if (pendingKeys != null) {
-                for (int i = 0; i < keyCount && keyEventCount < 6; i++) {
-                    // keyTimes[i] += currentTime - keyTimes[i] + 1 sets it to currentTime + 1.
+            if (keyMasks != null) {
+                for (int i = 0; i < heldCount && keyEventCount < 6; i++) {
+                    // heldTimes[i] += currentTime - heldTimes[i] + 1 sets it to currentTime + 1.
                     // Mode 1 re-arms the entry on every frame. Mode 2 sets it only on the first
                     // firing, after which the stored time stays in the past, so a held key fires
                     // every frame in both modes.
-                    if (keyTimes[i] <= currentTime) {
-                        keyEvents[keyEventCount++] = keyCodes[i];
-                        if (keyRepeatMode == 1 || keyTimes[i] == 0L) {
-                            keyTimes[i] += currentTime - keyTimes[i] + 1L;
+                    if (heldTimes[i] <= currentTime) {
+                        keyEvents[keyEventCount++] = heldMasks[i];
+                        if (keyRepeatMode == 1 || heldTimes[i] == 0L) {
+                            heldTimes[i] += currentTime - heldTimes[i] + 1L;
                         }
                     }
                 }
                 // Mode 0 drops every queued entry, so each press yields exactly one event even if
                 // the key is held.
                 if (keyRepeatMode == 0) {
-                    keyCount = 0;
+                    heldCount = 0;
                 }
             }
             // While a message is shown it takes all updates, and the state machine waits.
@@ -1098,7 +1098,7 @@ implements Runnable, PlayerListener
             }
         }
         resetLoadingState();
-        keyCount = 0;
+        heldCount = 0;
         keyEventCount = 0;
         resetFrameTimer();
         renderActive = 0;
@@ -3508,18 +3508,18 @@ implements Runnable, PlayerListener
 
     /**
      * Mode 0 is for play: one bit per key, with held keys repeating (mode 2). Mode 1 is for menus:
-     * paired keys, one event per press. Mode 2 uses keyMasksB, one event per press.
+     * paired keys, one event per press. Mode 2 uses pressKeyMasks, one event per press.
      */
     public static void setInputMode(int mode) {
         if (mode == 0) {
-            setKeyMasks(keyMasksA);
+            setKeyMasks(playKeyMasks);
             setKeyRepeatMode(2);
             return;
         }
         if (mode == 2) {
-            setKeyMasks(keyMasksB);
+            setKeyMasks(pressKeyMasks);
         } else if (mode == 1) {
-            setKeyMasks(keyMasksC);
+            setKeyMasks(menuKeyMasks);
         }
         setKeyRepeatMode(0);
     }
