@@ -149,7 +149,7 @@ implements Runnable, PlayerListener
         826, 831, 845, 859, 873, 887, 901, 915,
         926, 934
     };
-    public static long[] unlockTable = null;
+    public static long[] behaviorTable = null;
     public static short[][] stageTable = new short[][]{
         {0, 0, 0, 0},
         {3, 5, 7, 6},
@@ -323,10 +323,10 @@ implements Runnable, PlayerListener
     private static int panelHeight;
     private static int contentWidth;
     private static int contentHeight;
-    private static int marginA;
-    private static int marginB;
-    private static int marginC;
-    private static int marginD;
+    private static int paddingTop;
+    private static int paddingBottom;
+    private static int arrowSpaceTop;
+    private static int arrowSpaceBottom;
     private static int insetLeft;
     private static int insetRight;
     private static boolean showScrollHints = true;
@@ -1366,11 +1366,11 @@ implements Runnable, PlayerListener
      * unread entries stay 0.
      */
     public static void loadBehaviorTable() {
-        unlockTable = new long[936];
+        behaviorTable = new long[936];
         try {
             DataInputStream stream = openResource("bhv");
             for (int i = 0; i < 936; i++) {
-                unlockTable[i] = stream.readLong();
+                behaviorTable[i] = stream.readLong();
             }
             stream.close();
             return;
@@ -2651,56 +2651,57 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * marginA and marginC pad the top of the text area and marginB and marginD the bottom, as
-     * drawTextBox uses them; the insets trim the width.
+     * paddingTop and arrowSpaceTop pad the top of the text area and paddingBottom and
+     * arrowSpaceBottom the bottom, as drawTextBox uses them. The arrow spaces keep room for the
+     * 9 px scroll arrows; the insets trim the width.
      */
     public static void setTextBoxStyle(int style) {
         switch (style) {
             case 0:
-                marginA = 0;
-                marginB = 0;
-                marginC = 0;
-                marginD = 0;
+                paddingTop = 0;
+                paddingBottom = 0;
+                arrowSpaceTop = 0;
+                arrowSpaceBottom = 0;
                 insetLeft = 0;
                 insetRight = 0;
                 showScrollHints = false;
                 centerSingle = false;
                 return;
             case 1:
-                marginA = 4;
-                marginB = 2;
-                marginC = 9;
-                marginD = 9;
+                paddingTop = 4;
+                paddingBottom = 2;
+                arrowSpaceTop = 9;
+                arrowSpaceBottom = 9;
                 insetLeft = 0;
                 insetRight = 0;
                 showScrollHints = true;
                 centerSingle = true;
                 return;
             case 2:
-                marginA = 3;
-                marginB = 3;
-                marginC = 9;
-                marginD = 9;
+                paddingTop = 3;
+                paddingBottom = 3;
+                arrowSpaceTop = 9;
+                arrowSpaceBottom = 9;
                 insetLeft = 7;
                 insetRight = 7;
                 showScrollHints = true;
                 centerSingle = true;
                 return;
             case 3:
-                marginA = 3;
-                marginB = 3;
-                marginC = 9;
-                marginD = 9;
+                paddingTop = 3;
+                paddingBottom = 3;
+                arrowSpaceTop = 9;
+                arrowSpaceBottom = 9;
                 insetLeft = 7;
                 insetRight = 7;
                 showScrollHints = true;
                 centerSingle = true;
                 return;
             case 4:
-                marginA = 2;
-                marginB = 2;
-                marginC = 9;
-                marginD = 9;
+                paddingTop = 2;
+                paddingBottom = 2;
+                arrowSpaceTop = 9;
+                arrowSpaceBottom = 9;
                 insetLeft = 2;
                 insetRight = 2;
                 showScrollHints = true;
@@ -2733,14 +2734,14 @@ implements Runnable, PlayerListener
                 totalSize += separatorSize;
             }
         }
-        pageSize = (listHeight - marginA - marginB - marginC - marginD) / Engine.lineHeight;
+        pageSize = (listHeight - paddingTop - paddingBottom - arrowSpaceTop - arrowSpaceBottom) / Engine.lineHeight;
         scrollMax = totalSize - pageSize;
         centerOffset = 0;
         if (scrollMax > 0) {
             // When scrolling, the 8 px left over by 13 whole lines (188 - 24 - 156) are split,
             // giving centerOffset 4. The subtraction binds before >>.
-            int lines = (listHeight - marginA - marginB - marginC - marginD) / Engine.lineHeight;
-            int used = marginA + marginB + marginC + marginD + lines * Engine.lineHeight;
+            int lines = (listHeight - paddingTop - paddingBottom - arrowSpaceTop - arrowSpaceBottom) / Engine.lineHeight;
+            int used = paddingTop + paddingBottom + arrowSpaceTop + arrowSpaceBottom + lines * Engine.lineHeight;
             centerOffset = listHeight - used >> 1;
         }
         // For text longer than the box, it grows to the exact height if that is under maxHeight;
@@ -2748,7 +2749,7 @@ implements Runnable, PlayerListener
         // the maximum size, but only while neither dimension is at its maximum.
         if (scrollMax > 0) {
             int needed;
-            if ((needed = totalSize * Engine.lineHeight + marginA + marginB + marginC + marginD) < maxHeight) {
+            if ((needed = totalSize * Engine.lineHeight + paddingTop + paddingBottom + arrowSpaceTop + arrowSpaceBottom) < maxHeight) {
                 setTextBox(listItems, width, needed, maxWidth, maxHeight, separatorSize);
                 return;
             }
@@ -2795,11 +2796,11 @@ implements Runnable, PlayerListener
     public static void drawTextBox(Graphics graphics, int x, int y) {
         int textX = x + insetLeft;
         int textWidth = listWidth - insetRight - insetLeft;
-        int top = y + marginA + marginC;
-        int available = listHeight - marginD - marginC - marginA - marginB;
+        int top = y + paddingTop + arrowSpaceTop;
+        int available = listHeight - arrowSpaceBottom - arrowSpaceTop - paddingTop - paddingBottom;
         int textY = top + centerOffset;
         if (listItems.length == 1 && scrollMax <= 0 && centerSingle) {
-            int centeredY = textY - marginC + (listHeight - itemLines(0) * Engine.lineHeight >> 1);
+            int centeredY = textY - arrowSpaceTop + (listHeight - itemLines(0) * Engine.lineHeight >> 1);
             Engine.drawText(graphics, listItems[0], textX, centeredY, textWidth, available, scrollOffset, 3);
         } else {
             int skip = 0;
@@ -2822,7 +2823,7 @@ implements Runnable, PlayerListener
                         skip = 0;
                     }
                     // Stops placing items once a line's middle would fall below the bottom margin.
-                    if (textY + Engine.lineHeight / 2 < y + listHeight - marginD - marginB) {
+                    if (textY + Engine.lineHeight / 2 < y + listHeight - arrowSpaceBottom - paddingBottom) {
                         // Negative codes take up space but draw nothing.
                         if (listItems[i] >= 0) {
                             Engine.drawText(graphics, listItems[i], textX, textY, textWidth, available, skip, 6);

@@ -31,10 +31,10 @@ public class HelpersTest
     @Test
     public void behaviorTableReadsWhatTheFileHasAndLeavesTheRestZero() {
         GameCanvas.loadBehaviorTable();
-        assertEquals(936, GameCanvas.unlockTable.length);
-        assertEquals(0x0102030405060708L, GameCanvas.unlockTable[0]);
-        assertEquals(-2L, GameCanvas.unlockTable[1]);
-        assertEquals(0L, GameCanvas.unlockTable[2]);
+        assertEquals(936, GameCanvas.behaviorTable.length);
+        assertEquals(0x0102030405060708L, GameCanvas.behaviorTable[0]);
+        assertEquals(-2L, GameCanvas.behaviorTable[1]);
+        assertEquals(0L, GameCanvas.behaviorTable[2]);
     }
 
     @Test
