@@ -414,7 +414,8 @@ implements Runnable, PlayerListener
             // digitsModulus is 10^8, so typedDigits holds the last eight digits typed, read as one
             // number; typing 1, 2, 3 after a reset gives 123. On a match the flag bit is set and
             // the counter starts again.
-            switch (typedDigits = (typedDigits * 10 + (keyCode - 48)) % digitsModulus) {
+            typedDigits = (typedDigits * 10 + (keyCode - 48)) % digitsModulus;
+            switch (typedDigits) {
                 case 61363848:
                     cheatFlags |= 2;
                     typedDigits = 0;
@@ -427,8 +428,8 @@ implements Runnable, PlayerListener
                     break;
             }
         }
-        int mask;
-        Engine.onKeyPressed(mask = 1 << keyIndex(keyCode));
+        int mask = 1 << keyIndex(keyCode);
+        Engine.onKeyPressed(mask);
         if (keyMasks == null) {
             return;
         }
@@ -504,7 +505,8 @@ implements Runnable, PlayerListener
      * firing every frame until the key is released.
      */
     private static void setKeyRepeatMode(int mode) {
-        if ((keyRepeatMode = (byte) mode) == 0) {
+        keyRepeatMode = (byte) mode;
+        if (keyRepeatMode == 0) {
             heldCount = 0;
         }
     }
@@ -546,7 +548,8 @@ implements Runnable, PlayerListener
      * the next frame doesn't count that time as elapsed.
      */
     private static long resetFrameTimer() {
-        long elapsed = (currentTime = System.currentTimeMillis()) - lastFrameTime;
+        currentTime = System.currentTimeMillis();
+        long elapsed = currentTime - lastFrameTime;
         lastFrameTime = currentTime;
         return elapsed;
     }
@@ -569,8 +572,8 @@ implements Runnable, PlayerListener
     public static DataInputStream openResource(String name) {
         try {
             String path = "/" + name;
-            InputStream stream;
-            if ((stream = Class.forName("MV").getResourceAsStream(path)) == null) {
+            InputStream stream = Class.forName("MV").getResourceAsStream(path);
+            if (stream == null) {
                 throw new IOException("File not found: " + path);
             }
             return new DataInputStream(stream);
@@ -605,10 +608,10 @@ implements Runnable, PlayerListener
             if (nextFrameTime == 0L) {
                 nextFrameTime = currentTime;
             }
-            long wait;
+            long wait = nextFrameTime - currentTime;
             // A frame that ran past 65 ms gets no sleep and the next one starts at once, so
             // elapsed then exceeds 65.
-            if ((wait = nextFrameTime - currentTime) > 0L) {
+            if (wait > 0L) {
                 try {
                     Thread.sleep(wait);
                 } catch (Exception e) {}
@@ -822,8 +825,7 @@ implements Runnable, PlayerListener
                         {
                             startLoading();
                             setSoftKeys(21, -1);
-                            int[] texts;
-                            (texts = new int[1])[0] = 114;
+                            int[] texts = {114};
                             setTextBox(texts, 172, 188, 172, 188, 1);
                             screenState = 12;
                             stopLoading();
@@ -1042,7 +1044,6 @@ implements Runnable, PlayerListener
         if ((stateFlags & 3) == 3) {
             Engine.resume();
             Engine.resumeSound();
-            stateFlags = 1;
             stateFlags = 5;
             resetFrameTimer();
         }
@@ -1087,11 +1088,10 @@ implements Runnable, PlayerListener
         if (renderActive == 0) {
             return;
         }
-        RenderThread thread;
-        if ((thread = renderThread).running) {
-            thread.stopRequested = true;
-            thread.running = false;
-            while (thread.stopRequested) {
+        if (renderThread.running) {
+            renderThread.stopRequested = true;
+            renderThread.running = false;
+            while (renderThread.stopRequested) {
                 try {
                     Thread.sleep(250L);
                 } catch (InterruptedException e) {}
@@ -1140,8 +1140,8 @@ implements Runnable, PlayerListener
         long delta = 250L + (System.currentTimeMillis() - lastTickTime);
         if ((progressAccum += delta) > progressStep) {
             progressAccum = 0L;
-            int steps;
-            int increment = (steps = progressStep > 0 ? (int) (delta / progressStep) : 1) > 1 ? steps : 1;
+            int steps = progressStep > 0 ? (int) (delta / progressStep) : 1;
+            int increment = steps > 1 ? steps : 1;
             setProgress(progress + increment);
         }
         lastTickTime = System.currentTimeMillis();
@@ -1172,7 +1172,8 @@ implements Runnable, PlayerListener
             try {
                 int chunkLength = 0;
                 String name = "spl" + splashIndex + ".png";
-                (stream = openResource(name)).skip(8L);
+                stream = openResource(name);
+                stream.skip(8L);
                 // The 8-byte PNG signature has been skipped. Each pass skips the previous chunk's
                 // data plus its 4-byte CRC (nothing before the first chunk), then reads the next
                 // length and type. The loop stops at the type tested, with the stream at the start
@@ -1312,8 +1313,8 @@ implements Runnable, PlayerListener
      */
     public static void adjustProgressSpeed(int target) {
         int rate = 5000 / progressStep;
-        long elapsed;
-        if ((elapsed = System.currentTimeMillis() - progressStartTime) < 1000L) {
+        long elapsed = System.currentTimeMillis() - progressStartTime;
+        if (elapsed < 1000L) {
             return;
         }
         int change = target / (int) (elapsed / 1000L);
@@ -1777,8 +1778,7 @@ implements Runnable, PlayerListener
             }
         }
         if (cursor != -1) {
-            int current = cursor;
-            menuStack[++stackTop] = current;
+            menuStack[++stackTop] = cursor;
         }
         currentMenu = 0;
         cursor = 0;
@@ -1807,8 +1807,8 @@ implements Runnable, PlayerListener
     private static void goBack() {
         menuReady = false;
         stackTop--;
-        int position;
-        currentMenu = menuIndexOf(position = menuStack[stackTop + 1]);
+        int position = menuStack[stackTop + 1];
+        currentMenu = menuIndexOf(position);
         cursor = position;
         int start;
         for (start = position; start >= 0 && menuScript[start] != -1; start = prevItem(start)) {}
@@ -1844,8 +1844,8 @@ implements Runnable, PlayerListener
      * back to the last visible item.
      */
     private static int selectPrevious(boolean scroll) {
-        int previous;
-        if ((previous = prevItem(cursor)) < 0 || menuScript[previous] == -1) {
+        int previous = prevItem(cursor);
+        if (previous < 0 || menuScript[previous] == -1) {
             do {
                 previous = nextItem(previous);
             } while (menuScript[previous] != -1);
@@ -2084,12 +2084,12 @@ implements Runnable, PlayerListener
      * not be drawn.
      */
     public static void loadIcons() {
-        short[][] frames;
-        short[] indices = new short[(frames = new short[][]{{0, 0, -1, -1}, {1, 0, -1, -1}, {2, 0, -1, -1}, {3, 0, -1, -1},
+        short[][] frames = new short[][]{{0, 0, -1, -1}, {1, 0, -1, -1}, {2, 0, -1, -1}, {3, 0, -1, -1},
                 {4, 0, -1, -1}, {5, 0, -1, -1}, {6, 0, -1, -1}, {7, 0, -1, -1}, {8, 0, -1, -1}, {9, 0, -1, -1},
                 {10, 0, -1, -1}, {11, 0, -1, -1}, {12, 0, -1, -1}, {13, 0, -1, -1}, {14, 0, -1, -1}, {15, 0, -1, -1},
                 {16, 0, -1, -1}, {17, 0, -1, -1}, {18, 0, -1, -1}, {19, 0, -1, -1}, {20, 0, -1, -1}, {21, 0, -1, -1},
-                {22, 0, -1, -1}, {23, 0, -1, -1}, {24, 0, -1, -1}}).length];
+                {22, 0, -1, -1}, {23, 0, -1, -1}, {24, 0, -1, -1}};
+        short[] indices = new short[frames.length];
         for (short i = 0; i < indices.length; i++) {
             indices[i] = i;
         }
@@ -2332,7 +2332,8 @@ implements Runnable, PlayerListener
             }
             // Opens on the selected language, or on 0 if none is selected or the index is out of
             // range.
-            if ((visibleIndex = selectedLanguage) < 0 || visibleIndex >= Engine.languageNames.length) {
+            visibleIndex = selectedLanguage;
+            if (visibleIndex < 0 || visibleIndex >= Engine.languageNames.length) {
                 visibleIndex = 0;
             }
             cursor = visibleIndex;
@@ -2354,10 +2355,10 @@ implements Runnable, PlayerListener
             int position = menuStart;
             for (int i = 0; i < visibleCount; i++) {
                 if (menuScript[position] != 219 && menuScript[position] != 220 && menuScript[position] != 221) {
-                    short text;
+                    short text = menuScript[position];
                     // 102 is drawn as optionsItemText before a game has started and as
                     // optionsItemTextInGame during one.
-                    if ((text = menuScript[position]) == 102) {
+                    if (text == 102) {
                         if (!gameStarted) {
                             text = optionsItemText;
                         } else {
@@ -2375,8 +2376,8 @@ implements Runnable, PlayerListener
                     // kept either way.
                     itemHeight = Engine.lineHeight + 1 + 1;
                     if (menuScript[position] != 219 || blinkOn || position == cursor) {
-                        int language;
-                        if ((language = selectedLanguage) < 0) {
+                        int language = selectedLanguage;
+                        if (language < 0) {
                             language = 0;
                         }
                         // extraOptionTexts holds one text per language for 219, 220 and 221 in
@@ -2414,8 +2415,8 @@ implements Runnable, PlayerListener
             int used = 0;
             for (int i = 0; i < visibleCount; i++) {
                 if (menuScript[position] != 219 && menuScript[position] != 220 && menuScript[position] != 221) {
-                    short text;
-                    if ((text = menuScript[position]) == 102) {
+                    short text = menuScript[position];
+                    if (text == 102) {
                         if (!gameStarted) {
                             text = optionsItemText;
                         } else {
@@ -2438,8 +2439,8 @@ implements Runnable, PlayerListener
                 } else {
                     itemHeight = Engine.lineHeight + 1 + 1;
                     if (menuScript[position] != 219 || blinkOn || position == cursor) {
-                        int language;
-                        if ((language = selectedLanguage) < 0) {
+                        int language = selectedLanguage;
+                        if (language < 0) {
                             language = 0;
                         }
                         drawMenuItem(graphics, 88, y, width, itemHeight, position,
@@ -2515,7 +2516,8 @@ implements Runnable, PlayerListener
                         // cheatUnlocked and cheatFlags not 1, menu 22 offers 104 and 105, which
                         // call startGame with tutorial false or true.
                         if (menuScript[cursor] == 214) {
-                            if (hasSave = Game.hasRecord(0)) {
+                            hasSave = Game.hasRecord(0);
+                            if (hasSave) {
                                 openMenu(9);
                                 return;
                             }
@@ -2615,7 +2617,8 @@ implements Runnable, PlayerListener
      */
     private static void layoutLanguageList() {
         itemHeight = Engine.lineHeight + 1 + 1;
-        if ((visibleCount = (screenHeight - (iconMargin << 1) - headerHeight) / itemHeight) > Engine.languageNames.length) {
+        visibleCount = (screenHeight - (iconMargin << 1) - headerHeight) / itemHeight;
+        if (visibleCount > Engine.languageNames.length) {
             visibleCount = Engine.languageNames.length;
         }
         visibleSpan = visibleCount * itemHeight;
@@ -2748,8 +2751,8 @@ implements Runnable, PlayerListener
         // the second pass then fits with scrollMax 0 and the recursion ends. Otherwise it takes
         // the maximum size, but only while neither dimension is at its maximum.
         if (scrollMax > 0) {
-            int needed;
-            if ((needed = totalSize * Engine.lineHeight + paddingTop + paddingBottom + arrowSpaceTop + arrowSpaceBottom) < maxHeight) {
+            int needed = totalSize * Engine.lineHeight + paddingTop + paddingBottom + arrowSpaceTop + arrowSpaceBottom;
+            if (needed < maxHeight) {
                 setTextBox(listItems, width, needed, maxWidth, maxHeight, separatorSize);
                 return;
             }
@@ -2993,10 +2996,9 @@ implements Runnable, PlayerListener
                     graphics.drawImage(titleLeftImage, 88 - titleWidth / 2, 2 + titleRightImage.getHeight(), 36);
                     graphics.drawImage(titleRightImage, 88 - titleWidth / 2 + titleLeftImage.getWidth(), 2 + titleRightImage.getHeight(), 36);
                     if (titleSprite != null) {
-                        int margin = iconMargin;
-                        int spriteY;
-                        if ((spriteY = panelY + panelHeight + 32) < 216) {
-                            titleSprite.paint(graphics, margin + 21, spriteY);
+                        int spriteY = panelY + panelHeight + 32;
+                        if (spriteY < 216) {
+                            titleSprite.paint(graphics, iconMargin + 21, spriteY);
                         }
                     }
                     drawSoftKeys(graphics);
@@ -3035,8 +3037,8 @@ implements Runnable, PlayerListener
                     for (int i = 0; i < count; i++) {
                         // entry is the 0-based index within the collection menu.
                         int entry = position - menuStart;
-                        short text;
-                        int lines = Engine.lineCount(text = menuScript[position], textWidth - 5 - 5);
+                        short text = menuScript[position];
+                        int lines = Engine.lineCount(text, textWidth - 5 - 5);
                         itemHeight = lines * Engine.lineHeight + 1 + 1;
                         graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
                         int boxX = 176 - columnWidth;
@@ -3095,12 +3097,13 @@ implements Runnable, PlayerListener
                     startLoading();
                     AnimatedSprite.setViewport(0, 0, 176, 208);
                     setTextBoxStyle(3);
-                    byte variant;
                     // One of two frame pairs is picked at random. The title assets load only once
                     // and stay until releaseTitle.
-                    int second = (variant = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2)) == 0 ? 5135 : 5130;
+                    int variant = (random.nextInt() & 0x7fffffff) % 2;
+                    int second = variant == 0 ? 5135 : 5130;
                     int first = variant == 0 ? 5125 : 5124;
-                    (titleSprite = AnimatedSprite.loadSprite(20, new byte[]{(byte) first, 1, (byte) second, 6}, -1L)).addActiveType(5121);
+                    titleSprite = AnimatedSprite.loadSprite(20, new byte[]{(byte) first, 1, (byte) second, 6}, -1L);
+                    titleSprite.addActiveType(5121);
                     titleSprite.addActiveType(first);
                     titleSprite.addActiveType(second);
                     titleSprite.addActiveType(5126);
@@ -3116,7 +3119,8 @@ implements Runnable, PlayerListener
                 // the panel takes the rest of the screen less 18; otherwise it is half the screen.
                 // A 40 px title gives panelY 48 and panelHeight 104, so the content area is 156 x
                 // 94.
-                panelHeight = (panelY = titleRightImage.getHeight() + 8) > screenHeight / 2 - 18 ? screenHeight - panelY - 18 : screenHeight / 2;
+                panelY = titleRightImage.getHeight() + 8;
+                panelHeight = panelY > screenHeight / 2 - 18 ? screenHeight - panelY - 18 : screenHeight / 2;
                 contentWidth = panelWidth - 20;
                 contentHeight = panelHeight - 10;
                 layoutMenu(contentWidth, contentHeight);
@@ -3182,7 +3186,8 @@ implements Runnable, PlayerListener
                         scan = nextItem(scan);
                     }
                     pageIndex = 0;
-                    (pageStarts = new int[pages])[pageIndex++] = cursor;
+                    pageStarts = new int[pages];
+                    pageStarts[pageIndex++] = cursor;
                     paged = false;
                     int layoutPosition = cursor;
                     int span = 0;
@@ -3191,7 +3196,8 @@ implements Runnable, PlayerListener
                     int pageLines = 0;
                     rowLimit = (208 - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
                     for (int i = 0; i <= 32; i++) {
-                        itemHeight = (pageLines += Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5)) * Engine.lineHeight + 1 + 1;
+                        pageLines += Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5);
+                        itemHeight = pageLines * Engine.lineHeight + 1 + 1;
                         if (pageLines > rowLimit) {
                             if (pageIndex == pageStarts.length - 1) {
                                 lastPageLength = 0;
