@@ -149,10 +149,10 @@ public final class AnimatedSprite extends Sprite
 	private void loadFrameImages(byte[] partBlocks, long key)
 	{
 		byte i = (byte)sequence;
-		int start1 = 1;
+		int first = 1; // first keyed cache slot and first block type
 
-		short imageCount = (short)frameInfo[i][2];
-		short imageStaticCount = (short)frameInfo[i][3];
+		short imageCount = frameInfo[i][2];
+		short imageStaticCount = frameInfo[i][3];
 
 		int cacheIdx;
 		images = new Image[imageCount];
@@ -164,7 +164,7 @@ public final class AnimatedSprite extends Sprite
 			// Slot i<<3 holds the static images of this set. Slots 1..7 after it hold keyed sets,
 			// so at most 7 keys are cached per set, and an eighth key gets index -1 and its images
 			// are not cached.
-			for (cacheIdx=(i<<3)+start1;;cacheIdx++)
+			for (cacheIdx=(i<<3)+first;;cacheIdx++)
 			{
 				// Key not cached yet: claim the first free slot (if any)
 				if (cacheIdx >= ((i+1)<<3)) {
@@ -194,10 +194,10 @@ public final class AnimatedSprite extends Sprite
 		for (int k=0;k<imageCount;k++) changedImgs[k] = -1;
 		byte[] changedBlockTypes;
 		if (partBlocks == null) {
-			// Without partBlocks, every block type from start1 up to frameInfo[i][1] - 1 is
+			// Without partBlocks, every block type from first up to frameInfo[i][1] - 1 is
 			// loaded.
-			changedBlockTypes = new byte[frameInfo[i][1]-start1];
-			for (byte k=0;k<changedBlockTypes.length;k++) changedBlockTypes[k] = (byte)(k+start1);
+			changedBlockTypes = new byte[frameInfo[i][1]-first];
+			for (byte k=0;k<changedBlockTypes.length;k++) changedBlockTypes[k] = (byte)(k+first);
 		} else changedBlockTypes = partBlocks;
 		for (short k=0;k<imageCount;k++) {
 			// The extra pass with type1 = 0 also marks untyped images, so they are loaded whatever
@@ -274,7 +274,7 @@ public final class AnimatedSprite extends Sprite
 		if (seq == -1) return null;
 		// Create a new animation and work out where to insert it
 		AnimatedSprite anim = (AnimatedSprite)pool.acquire();
-		anim.sequence = (short)seq;
+		anim.sequence = seq;
 		anim.frame = 0;
 		anim.position = 0;
 		anim.dataOffset = 0;
@@ -297,24 +297,24 @@ public final class AnimatedSprite extends Sprite
 				for (int i=1;i<22;i++)
 				{
 					// Load sprite
-					DataInputStream data1 = null;
+					DataInputStream stream = null;
 					try {
-						data1 = GameCanvas.openResource("s"+i+"");
+						stream = GameCanvas.openResource("s"+i+"");
 					} catch (Exception ex) {
 						// End of data
 						break;
 					}
 					// Read specifications (bit 0 set ends loading)
-					int specs = data1.readUnsignedByte();
+					int specs = stream.readUnsignedByte();
 					if ((specs&0x01) == 0x01)
 					{
-						data1.close();
+						stream.close();
 						break;
 					}
-					int framePartCount = data1.readUnsignedByte();
-					int frameInfoCount = data1.readUnsignedByte();
-					int frameImageCount = data1.readUnsignedByte();
-					int frameImageStaticCount = data1.readUnsignedByte();
+					int framePartCount = stream.readUnsignedByte();
+					int frameInfoCount = stream.readUnsignedByte();
+					int frameImageCount = stream.readUnsignedByte();
+					int frameImageStaticCount = stream.readUnsignedByte();
 					frameInfo[i] = new short[frameImageCount+4];
 					frameInfo[i][0] = (short)framePartCount;
 					frameInfo[i][1] = (short)frameInfoCount;
@@ -324,30 +324,30 @@ public final class AnimatedSprite extends Sprite
 					partInfo[i] = new short[framePartCount*5];
 					for (int k=0;k<frameImageCount;k++)
 					{
-						int partCount = data1.readUnsignedByte();
-						frameInfo[i][k+4] = (short)data1.readUnsignedByte();
+						int partCount = stream.readUnsignedByte();
+						frameInfo[i][k+4] = (short)stream.readUnsignedByte();
 						for (int l=0;l<partCount;l++)
 						{
 							// Read rectangle and copy data
-							int partPos = data1.readUnsignedByte()*5;
+							int partPos = stream.readUnsignedByte()*5;
 							partInfo[i][partPos++] = (short)k; // Save frame offset
-							for (int r=1;r<5;r++) partInfo[i][partPos++] = data1.readShort();
+							for (int r=1;r<5;r++) partInfo[i][partPos++] = stream.readShort();
 						}
 					}
 					// Read frames
-					int frameCount = data1.readUnsignedByte();
+					int frameCount = stream.readUnsignedByte();
 					frameData[i] = new byte[frameCount][];
 					for (int k=0;k<frameCount;k++)
 					{
 						// Read specifications
 						byte[] specData = new byte[6];
 
-						for (int b=0;b<4;b++) specData[b] = data1.readByte();
+						for (int b=0;b<4;b++) specData[b] = stream.readByte();
 						// Read frame parts
-						data = new byte[data1.readUnsignedByte()];
-						for (int b=0;b<data.length;b++) data[b] = data1.readByte();
+						data = new byte[stream.readUnsignedByte()];
+						for (int b=0;b<data.length;b++) data[b] = stream.readByte();
 						// Read blocks
-						int blockCount = data1.readUnsignedByte();
+						int blockCount = stream.readUnsignedByte();
 
 						specData[4] = (byte)data.length;
 						specData[5] = (byte)blockCount;
@@ -360,7 +360,7 @@ public final class AnimatedSprite extends Sprite
 						for (int l=0;l<blockCount;l++)
 						{
 							// Read block duration
-							frameData[i][k][blockPos++] = (byte)(data1.readShort()/10);
+							frameData[i][k][blockPos++] = (byte)(stream.readShort()/10);
 							// Read block data
 							int dataPos = 1+(data.length<<2);
 							if ((specs&0x01) != 0x01)
@@ -368,23 +368,23 @@ public final class AnimatedSprite extends Sprite
 								for (int r=1;r<dataPos;r++)
 								{
 									// Every fourth data byte of a part is its flip code.
-									if ((r%4) == 0) frameData[i][k][blockPos++] = encodeFlip(data1.readByte());
-									else frameData[i][k][blockPos++] = data1.readByte();
+									if ((r%4) == 0) frameData[i][k][blockPos++] = encodeFlip(stream.readByte());
+									else frameData[i][k][blockPos++] = stream.readByte();
 								}
 							}
 							else
 							{
 								for (int r=1;r<dataPos;r++)
 								{
-									if ((r%4) == 1) frameData[i][k][blockPos++] = (byte)data1.readShort();
-									else if ((r%4) == 0) frameData[i][k][blockPos++] = encodeFlip(data1.readByte());
-									else frameData[i][k][blockPos++] = data1.readByte();
+									if ((r%4) == 1) frameData[i][k][blockPos++] = (byte)stream.readShort();
+									else if ((r%4) == 0) frameData[i][k][blockPos++] = encodeFlip(stream.readByte());
+									else frameData[i][k][blockPos++] = stream.readByte();
 								}
 							}
 						}
 					}
 					// Unload sprite
-					data1.close();
+					stream.close();
 				}
 			} catch (Exception ex) {
 				// Loading error
@@ -405,9 +405,8 @@ public final class AnimatedSprite extends Sprite
 		sequenceData = null;
 		pool.release(this);
 		// Invalidate cache
-		AnimatedSprite sprAuxi;
 		// The last holder of a slot clears it and frees its key for reuse.
-		if ((cacheIndex != -1) && ((--((sprAuxi=(AnimatedSprite)this).cacheRefCounts[sprAuxi.cacheIndex]) == 0)))
+		if ((cacheIndex != -1) && (--cacheRefCounts[cacheIndex] == 0))
 		{
 			imageCache[cacheIndex] = null;
 			cacheKeys[cacheIndex] = -1;
@@ -665,7 +664,7 @@ public final class AnimatedSprite extends Sprite
 	public final void setFrame(int frame)
 	{
 		// Split frame index into frame and sub-index
-		this.subFrame = (byte)(frame%4);
+		this.subFrame = frame%4;
 
 		int i = frame/4;
 		this.frame = (byte)i;
@@ -699,12 +698,12 @@ public final class AnimatedSprite extends Sprite
 	{
 		flags |= 0x04;
 		// This clears the play-once flag, so the animation loops.
-		flags &= (byte)~0x08;
+		flags &= ~0x08;
 		timer = 0;
 		if (speed < 0) setPosition(lastFrame);
 		else setPosition(0);
 	}
-	public final void stop() { flags &= (byte)~0x04; }
+	public final void stop() { flags &= ~0x04; }
 
 	public final int getCurrentFrame() { return 4*frame+subFrame; }
 
