@@ -919,7 +919,7 @@ implements Runnable, PlayerListener
                 // The header text is hidden while the title is being set up (state 2) and on the
                 // title while menu 0 or 5 is open.
                 if (screenState != 2 && (screenState != 8 || currentMenu != 5 && currentMenu != 0)) {
-                    Engine.drawText(graphics, 115, 0, 0, 176, 208, 0, 3);
+                    Engine.drawText(graphics, 115, 0, 0, 176, 208, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(0, 190, 176, 18);
@@ -927,9 +927,9 @@ implements Runnable, PlayerListener
                     // setProgress caps the value at 100, which is shown as "..." instead of a
                     // number.
                     if (progress <= 99) {
-                        Engine.drawString(graphics, "" + progress + "%", 88, 190, 17);
+                        Engine.drawString(graphics, "" + progress + "%", 88, 190, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        Engine.drawString(graphics, "...", 88, 190, 17);
+                        Engine.drawString(graphics, "...", 88, 190, Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.setClip(0, 0, 176, 208);
                 }
@@ -947,7 +947,7 @@ implements Runnable, PlayerListener
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(splashBgColor);
                         graphics.fillRect(0, 0, 176, 208);
-                        graphics.drawImage(splashImage, 88, 104, 3);
+                        graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 3:
@@ -971,7 +971,7 @@ implements Runnable, PlayerListener
                     }
                     if (Scene.hintTime != -1L && (!Scene.hintVisible || Scene.hintBlink)) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(icons[13], iconMargin, 200, 3);
+                        graphics.drawImage(icons[13], iconMargin, 200, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 4:
@@ -1899,7 +1899,7 @@ implements Runnable, PlayerListener
     private static void drawMenuTitle(Graphics graphics, int height) {
         graphics.setClip(0, 0, 176, 208);
         if (menuTitles[currentMenu] != -1) {
-            Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, height - 2 - 2, 0, 3);
+            Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, height - 2 - 2, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1910,30 +1910,30 @@ implements Runnable, PlayerListener
     private static void drawMenuItem(Graphics graphics, int centerX, int y, int width, int height, int position, short text) {
         int left = 88 - width / 2;
         drawHighlight(graphics, left, y, width, height, position);
-        Engine.drawText(graphics, text, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, 3);
+        Engine.drawText(graphics, text, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, Graphics.HCENTER | Graphics.VCENTER);
         int gap = Engine.stringWidth(Engine.encode("0"));
         graphics.setClip(0, 0, 176, 208);
         if (currentMenu == 4 && (text == 104 && soundEnabled || text == 105 && !soundEnabled)) {
-            graphics.drawImage(icons[12], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, 6);
+            graphics.drawImage(icons[12], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         if (currentMenu == 13 && Game.controlScheme == text - 111 + 1) {
-            graphics.drawImage(icons[14], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, 6);
+            graphics.drawImage(icons[14], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         if (currentMenu == 10) {
             int markX = 88 + Engine.textWidth(text) / 2 + gap;
             int markY = y + height / 2 + 1;
             if (text != 100 && text != 208) {
                 if (text == 116) {
-                    graphics.drawImage(icons[24], markX, markY, 6);
+                    graphics.drawImage(icons[24], markX, markY, Graphics.LEFT | Graphics.VCENTER);
                 }
             } else {
-                graphics.drawImage(icons[20], markX, markY, 6);
+                graphics.drawImage(icons[20], markX, markY, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         if (currentMenu == 2 && text == 100) {
             int markX = 88 + Engine.textWidth(text) / 2 + gap;
             int markY = y + height / 2 + 1;
-            graphics.drawImage(icons[20], markX, markY, 6);
+            graphics.drawImage(icons[20], markX, markY, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -1956,23 +1956,23 @@ implements Runnable, PlayerListener
             if (cheatFlags == 1) {
                 marker = 12;
             }
-            directGraphics.drawImage(icons[marker], x + width, y + height / 2, 3, Engine.transform(2));
-            graphics.drawImage(icons[marker], x, y + height / 2, 3);
+            directGraphics.drawImage(icons[marker], x + width, y + height / 2, Graphics.HCENTER | Graphics.VCENTER, Engine.transform(2));
+            graphics.drawImage(icons[marker], x, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /**
-     * arrowLeft was created with icons[18]'s width as its height. With anchor 17 (HCENTER | TOP),
-     * its bottom lands at y + 9 and its centre at x + 6, which is 88 when x is 82.
+     * arrowLeft was created with icons[18]'s width as its height. Anchored at its top centre, its
+     * bottom lands at y + 9 and its centre at x + 6, which is 88 when x is 82.
      */
     private static void drawScrollUp(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(arrowLeft, x + 6, y + 9 - icons[18].getWidth(), 17);
+        graphics.drawImage(arrowLeft, x + 6, y + 9 - icons[18].getWidth(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawScrollDown(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(arrowRight, x + 6, y, 17);
+        graphics.drawImage(arrowRight, x + 6, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2096,11 +2096,11 @@ implements Runnable, PlayerListener
         icons = new Image[frames.length];
         icons = Engine.loadImages((byte) 98, icons, indices, frames, -1L, true);
         Image mirrored = DirectUtils.createImage(icons[18].getWidth(), icons[18].getHeight(), 0);
-        DirectUtils.getDirectGraphics(mirrored.getGraphics()).drawImage(icons[18], 0, 0, 20, Engine.transform(2));
+        DirectUtils.getDirectGraphics(mirrored.getGraphics()).drawImage(icons[18], 0, 0, Graphics.LEFT | Graphics.TOP, Engine.transform(2));
         arrowLeft = DirectUtils.createImage(icons[18].getHeight(), icons[18].getWidth(), 0);
-        DirectUtils.getDirectGraphics(arrowLeft.getGraphics()).drawImage(icons[18], 0, 0, 20, Engine.transform(6));
+        DirectUtils.getDirectGraphics(arrowLeft.getGraphics()).drawImage(icons[18], 0, 0, Graphics.LEFT | Graphics.TOP, Engine.transform(6));
         arrowRight = DirectUtils.createImage(icons[18].getHeight(), icons[18].getWidth(), 0);
-        DirectUtils.getDirectGraphics(arrowRight.getGraphics()).drawImage(icons[18], 0, 0, 20, Engine.transform(4));
+        DirectUtils.getDirectGraphics(arrowRight.getGraphics()).drawImage(icons[18], 0, 0, Graphics.LEFT | Graphics.TOP, Engine.transform(4));
         iconMargin = 13;
         icons[16] = null;
         icons[10] = null;
@@ -2141,18 +2141,18 @@ implements Runnable, PlayerListener
     }
 
     /**
-     * Anchor 3 centres each icon on (iconMargin, y) or (screenWidth - iconMargin, y). Icon 13 is
-     * hidden on the hint's off phase.
+     * Each icon is centred on (iconMargin, y) or (screenWidth - iconMargin, y). Icon 13 is hidden
+     * on the hint's off phase.
      */
     public static void drawSoftKeyIcons(Graphics graphics, int y) {
         if (Game.isSoftKeysHidden()) {
             return;
         }
         if (leftIcon != -1 && (leftIcon != 13 || !Scene.hintVisible || Scene.hintBlink) && (leftIcon != 13 || !Bonus.isHidingSoftKey())) {
-            graphics.drawImage(icons[leftIcon], iconMargin, y, 3);
+            graphics.drawImage(icons[leftIcon], iconMargin, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (rightIcon != -1 && (!Dialog.active || Dialog.active && Dialog.getStyle() != 3)) {
-            graphics.drawImage(icons[rightIcon], screenWidth - iconMargin, y, 3);
+            graphics.drawImage(icons[rightIcon], screenWidth - iconMargin, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2631,11 +2631,11 @@ implements Runnable, PlayerListener
     private static void drawLanguageItem(Graphics graphics, int centerX, int y, int width, int height, int index, byte[] name) {
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         drawHighlight(graphics, 88 - width / 2, y, width, height, index);
-        Engine.drawString(graphics, name, 88, y + 1 + height / 2, 3);
+        Engine.drawString(graphics, name, 88, y + 1 + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         int gap = Engine.stringWidth(Engine.encode("0"));
         graphics.setClip(0, 0, 176, 208);
         if (currentMenu == 5 && index == selectedLanguage) {
-            graphics.drawImage(icons[12], 88 + Engine.stringWidth(Engine.languageNames[index]) / 2 + gap, y + height / 2, 6);
+            graphics.drawImage(icons[12], 88 + Engine.stringWidth(Engine.languageNames[index]) / 2 + gap, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -2804,7 +2804,7 @@ implements Runnable, PlayerListener
         int textY = top + centerOffset;
         if (listItems.length == 1 && scrollMax <= 0 && centerSingle) {
             int centeredY = textY - arrowSpaceTop + (listHeight - itemLines(0) * Engine.lineHeight >> 1);
-            Engine.drawText(graphics, listItems[0], textX, centeredY, textWidth, available, scrollOffset, 3);
+            Engine.drawText(graphics, listItems[0], textX, centeredY, textWidth, available, scrollOffset, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             int skip = 0;
             int linesSoFar = 0;
@@ -2829,7 +2829,7 @@ implements Runnable, PlayerListener
                     if (textY + Engine.lineHeight / 2 < y + listHeight - arrowSpaceBottom - paddingBottom) {
                         // Negative codes take up space but draw nothing.
                         if (listItems[i] >= 0) {
-                            Engine.drawText(graphics, listItems[i], textX, textY, textWidth, available, skip, 6);
+                            Engine.drawText(graphics, listItems[i], textX, textY, textWidth, available, skip, Graphics.LEFT | Graphics.VCENTER);
                         }
                         int nextY = textY + Engine.lineHeight * (itemLines(i) - skip);
                         int nextAvailable = available - Engine.lineHeight * (itemLines(i) - skip);
@@ -2990,11 +2990,11 @@ implements Runnable, PlayerListener
                         drawScrollDown(graphics, 82, panelY + panelHeight - 5 - 9);
                     }
                     graphics.setClip(0, 0, 176, 208);
-                    // The title is two images side by side, centred as a pair. Anchor 36 (BOTTOM |
-                    // LEFT) puts both bottoms at 2 + titleRightImage's height.
+                    // The title is two images side by side, centred as a pair. Both bottoms lie at
+                    // 2 + titleRightImage's height.
                     int titleWidth = titleLeftImage.getWidth() + titleRightImage.getWidth();
-                    graphics.drawImage(titleLeftImage, 88 - titleWidth / 2, 2 + titleRightImage.getHeight(), 36);
-                    graphics.drawImage(titleRightImage, 88 - titleWidth / 2 + titleLeftImage.getWidth(), 2 + titleRightImage.getHeight(), 36);
+                    graphics.drawImage(titleLeftImage, 88 - titleWidth / 2, 2 + titleRightImage.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawImage(titleRightImage, 88 - titleWidth / 2 + titleLeftImage.getWidth(), 2 + titleRightImage.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
                     if (titleSprite != null) {
                         int spriteY = panelY + panelHeight + 32;
                         if (spriteY < 216) {
@@ -3021,7 +3021,7 @@ implements Runnable, PlayerListener
                     graphics.fillRect(0, 0, 176, 208);
                     drawPanel(graphics, 0, 0, screenWidth, screenHeight - 54);
                     if (menuTitles[currentMenu] != -1) {
-                        Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, headerHeight - 2 - 2, 0, 3);
+                        Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, headerHeight - 2 - 2, 0, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     int top = 0 + headerHeight;
@@ -3061,11 +3061,11 @@ implements Runnable, PlayerListener
                                     y + 1);
                             y += itemHeight;
                         } else {
-                            Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemHeight - 1 - 1, 0, 6);
+                            Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemHeight - 1 - 1, 0, Graphics.LEFT | Graphics.VCENTER);
                             y += itemHeight;
                             graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
                             if (Game.isCollected(entry)) {
-                                graphics.drawImage(icons[17], boxX + boxWidth / 2, boxY + boxHeight / 2, 3);
+                                graphics.drawImage(icons[17], boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         position = nextItemWrapped(position);
@@ -3076,8 +3076,8 @@ implements Runnable, PlayerListener
                     graphics.setClip(0, 0, 176, 208);
                     drawPanel(graphics, 0, screenHeight - 54, screenWidth, 54);
                     // The marquee starts at the right edge and moves left as marqueeOffset grows.
-                    Engine.drawTextLine(graphics, marqueeItem, 176 - marqueeOffset, 179, 6);
-                    Engine.drawTextLine(graphics, 161, 88, 163, 3);
+                    Engine.drawTextLine(graphics, marqueeItem, 176 - marqueeOffset, 179, Graphics.LEFT | Graphics.VCENTER);
+                    Engine.drawTextLine(graphics, 161, 88, 163, Graphics.HCENTER | Graphics.VCENTER);
                     drawSoftKeys(graphics);
                     break;
                 }
