@@ -44,7 +44,7 @@ implements Runnable, PlayerListener
      * 1 << 5 = 32. Codes not listed map to 26, the last entry, which gives 0x4000000. A code of 0
      * matches the first zero pad and gets index 13.
      */
-    private static final short[] keyMap = new short[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42, -6, 0, -7, 0, -5, 0, -3, 0, -4, 0, -1, 0, -2, 0, -32764};
+    private static final short[] keyMap = new short[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_POUND, KEY_STAR, -6, 0, -7, 0, -5, 0, -3, 0, -4, 0, -1, 0, -2, 0, -32764};
     /**
      * The masks delivered this frame, at most 6. keyEventCount is zeroed at the end of every
      * frame, so events must be read in the frame they arrive.
@@ -64,8 +64,8 @@ implements Runnable, PlayerListener
     private static int stateFlags = 1;
     public static Random random;
     /**
-     * The drawing code uses the literals 176, 208, 88 and 104 (these sizes and their halves)
-     * rather than reading these fields.
+     * The drawing code uses the literals 88 and 104, the halves of these sizes, for the centre of
+     * the screen.
      */
     public static int screenWidth = 176;
     public static int screenHeight = 208;
@@ -401,7 +401,7 @@ implements Runnable, PlayerListener
         // While paused, only code 53 does anything: it clears both queues and resumes. Every other
         // key, cheat digits included, is dropped.
         if ((stateFlags & 3) == 3) {
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 heldCount = 0;
                 keyEventCount = 0;
                 resume();
@@ -410,11 +410,11 @@ implements Runnable, PlayerListener
             return;
         }
         // digits typed in a row form cheat codes
-        if (codeInputEnabled && keyCode >= 48 && keyCode <= 57) {
+        if (codeInputEnabled && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             // digitsModulus is 10^8, so typedDigits holds the last eight digits typed, read as one
             // number; typing 1, 2, 3 after a reset gives 123. On a match the flag bit is set and
             // the counter starts again.
-            typedDigits = (typedDigits * 10 + (keyCode - 48)) % digitsModulus;
+            typedDigits = (typedDigits * 10 + (keyCode - KEY_NUM0)) % digitsModulus;
             switch (typedDigits) {
                 case 61363848:
                     cheatFlags |= 2;
@@ -913,16 +913,16 @@ implements Runnable, PlayerListener
             // drawn, whatever screenState holds.
             if (renderActive == 1) {
                 drawLoadingBackground(graphics);
-                graphics.setClip(0, 0, 176, 208);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(20334);
-                graphics.fillRect(0, 0, 176, 18);
+                graphics.fillRect(0, 0, screenWidth, 18);
                 // The header text is hidden while the title is being set up (state 2) and on the
                 // title while menu 0 or 5 is open.
                 if (screenState != 2 && (screenState != 8 || currentMenu != 5 && currentMenu != 0)) {
-                    Engine.drawText(graphics, 115, 0, 0, 176, 208, 0, Graphics.HCENTER | Graphics.VCENTER);
+                    Engine.drawText(graphics, 115, 0, 0, screenWidth, screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                graphics.setClip(0, 0, 176, 208);
-                graphics.fillRect(0, 190, 176, 18);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 190, screenWidth, 18);
                 if (screenState == 10) {
                     // setProgress caps the value at 100, which is shown as "..." instead of a
                     // number.
@@ -931,7 +931,7 @@ implements Runnable, PlayerListener
                     } else {
                         Engine.drawString(graphics, "...", 88, 190, Graphics.HCENTER | Graphics.TOP);
                     }
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 return;
             }
@@ -944,9 +944,9 @@ implements Runnable, PlayerListener
             switch (screenState) {
                 case 1:
                     if (splashIndex >= 0 && splashImage != null) {
-                        graphics.setClip(0, 0, 176, 208);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(splashBgColor);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
@@ -1110,7 +1110,7 @@ implements Runnable, PlayerListener
     public static void updateLoading() {
         // The sun moves 20 px per step and turns once after x 88. sunY climbs to 8, falls to -2,
         // and is back at 0 when sunX wraps to 0 after 10 steps.
-        if (sunX < 176) {
+        if (sunX < screenWidth) {
             sunX += 20;
         } else {
             sunX = 0;
@@ -1897,7 +1897,7 @@ implements Runnable, PlayerListener
     }
 
     private static void drawMenuTitle(Graphics graphics, int height) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (menuTitles[currentMenu] != -1) {
             Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, height - 2 - 2, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1912,7 +1912,7 @@ implements Runnable, PlayerListener
         drawHighlight(graphics, left, y, width, height, position);
         Engine.drawText(graphics, text, left + 5, y + 1, width - 5 - 5, height - 1 - 1, 0, Graphics.HCENTER | Graphics.VCENTER);
         int gap = Engine.stringWidth(Engine.encode("0"));
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (currentMenu == 4 && (text == 104 && soundEnabled || text == 105 && !soundEnabled)) {
             graphics.drawImage(icons[12], 88 + Engine.textWidth(text) / 2 + gap, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
@@ -1942,7 +1942,7 @@ implements Runnable, PlayerListener
      * at both ends, with the right copy drawn through Engine.transform(2).
      */
     private static void drawHighlight(Graphics graphics, int x, int y, int width, int height, int position) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (position == cursor) {
             graphics.setColor(15699);
             graphics.fillRect(x, y, width, height);
@@ -1966,12 +1966,12 @@ implements Runnable, PlayerListener
      * bottom lands at y + 9 and its centre at x + 6, which is 88 when x is 82.
      */
     private static void drawScrollUp(Graphics graphics, int x, int y) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(arrowLeft, x + 6, y + 9 - icons[18].getWidth(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawScrollDown(Graphics graphics, int x, int y) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(arrowRight, x + 6, y, Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1980,7 +1980,7 @@ implements Runnable, PlayerListener
      * the back stack is not empty, except in menus 22 and 10, and always in menu 11.
      */
     private static void drawSoftKeys(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         setSoftKeys(-1, -1);
         if (hasSelectAction()) {
             setSoftKey(21, true);
@@ -2170,9 +2170,9 @@ implements Runnable, PlayerListener
     }
 
     private static void drawLoadingBackground(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(paletteColors[1][paletteIndex]);
-        graphics.fillRect(0, 0, 176, 138);
+        graphics.fillRect(0, 0, screenWidth, 138);
         graphics.setColor(16777215);
         // Masking the sign bit keeps % 2 at 0 or 1, so each star is 1 or 2 px and changes every
         // frame.
@@ -2201,16 +2201,16 @@ implements Runnable, PlayerListener
             graphics.setColor(paletteColors[7][paletteIndex]);
             // The sun disc is 25 px at (176 - sunX, 52 - sunY). 12 is about its half-width, so the
             // 37 and 31 px rings are centred on it.
-            graphics.fillArc(176 - sunX + 12 - 18, 52 - sunY + 12 - 18, 37, 37, 0, 360);
+            graphics.fillArc(screenWidth - sunX + 12 - 18, 52 - sunY + 12 - 18, 37, 37, 0, 360);
             graphics.setColor(paletteColors[6][paletteIndex]);
-            graphics.fillArc(176 - sunX + 12 - 15, 52 - sunY + 12 - 15, 31, 31, 0, 360);
+            graphics.fillArc(screenWidth - sunX + 12 - 15, 52 - sunY + 12 - 15, 31, 31, 0, 360);
             graphics.setColor(paletteColors[8][paletteIndex]);
-            graphics.fillArc(176 - sunX, 52 - sunY, 25, 25, 0, 360);
+            graphics.fillArc(screenWidth - sunX, 52 - sunY, 25, 25, 0, 360);
             // In the second half of the palette range, a disc in the ring colour is drawn over the
             // sun, offset 8 px to the right.
             if (paletteIndex >= paletteColors.length / 2) {
                 graphics.setColor(paletteColors[6][paletteIndex]);
-                graphics.fillArc(176 - sunX + 8, 52 - sunY, 18, 18, 0, 360);
+                graphics.fillArc(screenWidth - sunX + 8, 52 - sunY, 18, 18, 0, 360);
             }
         }
         graphics.setColor(paletteColors[0][paletteIndex]);
@@ -2227,29 +2227,29 @@ implements Runnable, PlayerListener
         graphics.fillRect(143, 96, 33, 69);
         graphics.fillRect(110, 126, 66, 34);
         graphics.setColor(paletteColors[2][paletteIndex]);
-        graphics.fillRect(0, 138, 176, 70);
+        graphics.fillRect(0, 138, screenWidth, 70);
         graphics.setColor(paletteColors[3][paletteIndex]);
-        graphics.fillRect(0, 138, 176, 23);
+        graphics.fillRect(0, 138, screenWidth, 23);
         graphics.setColor(paletteColors[4][paletteIndex]);
-        graphics.fillRect(0, 138, 176, 11);
+        graphics.fillRect(0, 138, screenWidth, 11);
         graphics.setColor(paletteColors[5][paletteIndex]);
-        graphics.fillRect(0, 138, 176, 3);
+        graphics.fillRect(0, 138, screenWidth, 3);
     }
 
     public static void drawTextScreen(Graphics graphics) {
         clearScreen(graphics);
-        drawPanel(graphics, 0, 0, 176, 208);
+        drawPanel(graphics, 0, 0, screenWidth, screenHeight);
         drawTextBox(graphics, 0, 2);
     }
 
     public static void clearScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static void setGameClip(Graphics graphics) {
-        graphics.setClip(0, 0, Scene.viewWidth, 208);
+        graphics.setClip(0, 0, Scene.viewWidth, screenHeight);
     }
 
     /**
@@ -2266,7 +2266,7 @@ implements Runnable, PlayerListener
         graphics.fillRect(140, y, 36, 18);
         if (!cornersOnly) {
             graphics.setColor(20334);
-            graphics.fillRect(0, y, 176, 18);
+            graphics.fillRect(0, y, screenWidth, 18);
         }
         graphics.setColor(15120468);
         graphics.drawLine(0, y, 0, y + 17);
@@ -2277,8 +2277,8 @@ implements Runnable, PlayerListener
         if (bottomLine) {
             lineOffset = 17;
         }
-        graphics.drawLine(0, y + 1 + lineOffset, 176, y + 1 + lineOffset);
-        graphics.drawLine(0, y + lineOffset, 176, y + lineOffset);
+        graphics.drawLine(0, y + 1 + lineOffset, screenWidth, y + 1 + lineOffset);
+        graphics.drawLine(0, y + lineOffset, screenWidth, y + lineOffset);
     }
 
     private static void layoutMenu() {
@@ -2367,7 +2367,7 @@ implements Runnable, PlayerListener
                     }
                     if (text != -1) {
                         itemHeight = Engine.lineCount(text, width - 5 - 5) * Engine.lineHeight + 1 + 1;
-                        graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
+                        graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
                         drawMenuItem(graphics, 88, y, width, itemHeight, position, text);
                         y += itemHeight;
                     }
@@ -2393,7 +2393,7 @@ implements Runnable, PlayerListener
         } else {
             for (int i = 0; i < Engine.languageNames.length; i++) {
                 itemHeight = Engine.lineHeight + 1 + 1;
-                graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
+                graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
                 drawLanguageItem(graphics, 88, y, width, itemHeight, i, Engine.languageNames[i]);
                 y += itemHeight;
             }
@@ -2431,7 +2431,7 @@ implements Runnable, PlayerListener
                             lines = 1;
                         }
                         itemHeight = lines * Engine.lineHeight + 1 + 1;
-                        graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
+                        graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
                         drawMenuItem(graphics, 88, y, width, itemHeight, position, text);
                         y += itemHeight;
                         used += itemHeight;
@@ -2457,7 +2457,7 @@ implements Runnable, PlayerListener
         } else {
             for (int i = 0; i < Engine.languageNames.length; i++) {
                 itemHeight = Engine.lineHeight + 1 + 1;
-                graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
+                graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
                 drawLanguageItem(graphics, 88, y, width, itemHeight, i, Engine.languageNames[i]);
                 y += itemHeight;
             }
@@ -2633,7 +2633,7 @@ implements Runnable, PlayerListener
         drawHighlight(graphics, 88 - width / 2, y, width, height, index);
         Engine.drawString(graphics, name, 88, y + 1 + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         int gap = Engine.stringWidth(Engine.encode("0"));
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (currentMenu == 5 && index == selectedLanguage) {
             graphics.drawImage(icons[12], 88 + Engine.stringWidth(Engine.languageNames[index]) / 2 + gap, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
@@ -2839,7 +2839,7 @@ implements Runnable, PlayerListener
                 }
             }
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (showScrollHints) {
             if (scrollOffset > 0) {
                 drawScrollUp(graphics, x + (listWidth - 12) / 2, y);
@@ -2948,7 +2948,7 @@ implements Runnable, PlayerListener
                     directGraphics = DirectUtils.getDirectGraphics(graphics);
                     drawPanel(graphics, 0, 0, screenWidth, screenHeight);
                     drawMenuTitle(graphics, headerHeight);
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     int y = 0 + (headerHeight + 2 + 2);
                     if (paged) {
                         // The arrow at x 82 is centred on 88 by the + 6 in drawScrollUp. The list
@@ -2989,7 +2989,7 @@ implements Runnable, PlayerListener
                         drawScrollUp(graphics, 82, arrowY);
                         drawScrollDown(graphics, 82, panelY + panelHeight - 5 - 9);
                     }
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The title is two images side by side, centred as a pair. Both bottoms lie at
                     // 2 + titleRightImage's height.
                     int titleWidth = titleLeftImage.getWidth() + titleRightImage.getWidth();
@@ -3016,14 +3016,14 @@ implements Runnable, PlayerListener
                 }
             case 3:
                 {
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(4437);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawPanel(graphics, 0, 0, screenWidth, screenHeight - 54);
                     if (menuTitles[currentMenu] != -1) {
                         Engine.drawText(graphics, menuTitles[currentMenu], 7, 4, 162, headerHeight - 2 - 2, 0, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     int top = 0 + headerHeight;
                     if (pageIndex > 0) {
                         drawScrollUp(graphics, 82, top);
@@ -3040,8 +3040,8 @@ implements Runnable, PlayerListener
                         short text = menuScript[position];
                         int lines = Engine.lineCount(text, textWidth - 5 - 5);
                         itemHeight = lines * Engine.lineHeight + 1 + 1;
-                        graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
-                        int boxX = 176 - columnWidth;
+                        graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
+                        int boxX = screenWidth - columnWidth;
                         int boxY = y + 5;
                         int boxWidth = columnWidth / 2;
                         int boxHeight = columnWidth / 2;
@@ -3063,7 +3063,7 @@ implements Runnable, PlayerListener
                         } else {
                             Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemHeight - 1 - 1, 0, Graphics.LEFT | Graphics.VCENTER);
                             y += itemHeight;
-                            graphics.setClip(0, 0, 176, screenHeight - (iconMargin << 1));
+                            graphics.setClip(0, 0, screenWidth, screenHeight - (iconMargin << 1));
                             if (Game.isCollected(entry)) {
                                 graphics.drawImage(icons[17], boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
@@ -3073,10 +3073,10 @@ implements Runnable, PlayerListener
                     if (pageIndex < pageStarts.length - 1) {
                         drawScrollDown(graphics, 82, y);
                     }
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawPanel(graphics, 0, screenHeight - 54, screenWidth, 54);
                     // The marquee starts at the right edge and moves left as marqueeOffset grows.
-                    Engine.drawTextLine(graphics, marqueeItem, 176 - marqueeOffset, 179, Graphics.LEFT | Graphics.VCENTER);
+                    Engine.drawTextLine(graphics, marqueeItem, screenWidth - marqueeOffset, 179, Graphics.LEFT | Graphics.VCENTER);
                     Engine.drawTextLine(graphics, 161, 88, 163, Graphics.HCENTER | Graphics.VCENTER);
                     drawSoftKeys(graphics);
                     break;
@@ -3095,7 +3095,7 @@ implements Runnable, PlayerListener
             case 1:
                 if (titleLeftImage == null) {
                     startLoading();
-                    AnimatedSprite.setViewport(0, 0, 176, 208);
+                    AnimatedSprite.setViewport(0, 0, screenWidth, screenHeight);
                     setTextBoxStyle(3);
                     // One of two frame pairs is picked at random. The title assets load only once
                     // and stay until releaseTitle.
@@ -3175,7 +3175,7 @@ implements Runnable, PlayerListener
                     // rowLimit is the number of rows that fit between the doubled header, one
                     // spare line and the 54 px bottom panel. With lineHeight 12 and a 16 px header
                     // that is (208 - 12 - 32 - 54) / 14 = 7.
-                    rowLimit = (208 - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
+                    rowLimit = (screenHeight - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
                     // This first pass only counts pages. A page breaks when its lines would pass
                     // rowLimit, and the item that broke it starts the next page.
                     for (int i = 0; i <= 32; i++) {
@@ -3194,7 +3194,7 @@ implements Runnable, PlayerListener
                     visibleCount = 0;
                     itemHeight = 0;
                     int pageLines = 0;
-                    rowLimit = (208 - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
+                    rowLimit = (screenHeight - Engine.lineHeight - (headerHeight << 1) - 54) / (Engine.lineHeight + 1 + 1);
                     for (int i = 0; i <= 32; i++) {
                         pageLines += Engine.lineCount(menuScript[layoutPosition], 162 - columnWidth - 5 - 5);
                         itemHeight = pageLines * Engine.lineHeight + 1 + 1;
@@ -3303,7 +3303,7 @@ implements Runnable, PlayerListener
                     // The marquee restarts once it has moved past the screen width plus its text,
                     // less four characters. It advances 300 / elapsed px per frame, so 4 px at 65
                     // ms, and longer frames move it less.
-                    if (marqueeOffset > 176 + Engine.textWidth(marqueeItem) - 4 * Engine.charWidth) {
+                    if (marqueeOffset > screenWidth + Engine.textWidth(marqueeItem) - 4 * Engine.charWidth) {
                         marqueeOffset = 0;
                     } else if (elapsed > 0L) {
                         marqueeOffset = (int) (marqueeOffset + 300L / elapsed);
