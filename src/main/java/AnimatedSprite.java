@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -66,7 +68,9 @@ public final class AnimatedSprite extends Sprite
 	private static short[][] partInfo;
 
 	/// Mapping of frame part flip value to flip/rotation manipulation value
-	static int[] transformTable = {0,16384,8192,270,180,90,8462,16654};
+	static int[] transformTable = {0,DirectGraphics.FLIP_VERTICAL,DirectGraphics.FLIP_HORIZONTAL,
+		DirectGraphics.ROTATE_270,DirectGraphics.ROTATE_180,DirectGraphics.ROTATE_90,
+		DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270,DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_270};
 	/// All images sizes of animations
 	private static short[][] imageSizes;
 	/// Current visible parts of current frame
