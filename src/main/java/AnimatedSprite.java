@@ -316,12 +316,12 @@ public final class AnimatedSprite extends Sprite
 						break;
 					}
 					int framePartCount = stream.readUnsignedByte();
-					int frameInfoCount = stream.readUnsignedByte();
+					int frameTypeCount = stream.readUnsignedByte();
 					int frameImageCount = stream.readUnsignedByte();
 					int frameImageStaticCount = stream.readUnsignedByte();
 					frameInfo[i] = new short[frameImageCount+4];
 					frameInfo[i][0] = (short)framePartCount;
-					frameInfo[i][1] = (short)frameInfoCount;
+					frameInfo[i][1] = (short)frameTypeCount;
 					frameInfo[i][2] = (short)frameImageCount;
 					frameInfo[i][3] = (short)frameImageStaticCount;
 					// Read frame parts

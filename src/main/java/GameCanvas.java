@@ -98,7 +98,7 @@ implements Runnable, PlayerListener
     private static boolean soundEnabled = true;
     public static int selectedLanguage = -1;
     private static byte menuAction = 0;
-    public static boolean actionPending = false;
+    public static boolean restoreRequested = false;
     public static boolean resumeRequested = false;
     public static boolean cheatUnlocked = false;
     private static Image titleLeftImage;
@@ -791,14 +791,14 @@ implements Runnable, PlayerListener
                             Game.applyCheats();
                             loadGameMusic();
                         }
-                        if (actionPending) {
+                        if (restoreRequested) {
                             Game.restoreState();
                             loadGameMusic();
                         } else {
                             adjustProgressSpeed(60);
                             Game.setControlScheme(1);
                         }
-                        actionPending = false;
+                        restoreRequested = false;
                         adjustProgressSpeed(80);
                         // If the bar hasn't reached 99 yet, its rate is raised and loading holds
                         // for a second so the bar can fill.
@@ -1453,14 +1453,14 @@ implements Runnable, PlayerListener
                     case 214:
                         startGame(false, false);
                         return;
-                    // menuAction 1 with actionPending makes state 10 call Game.start(false) and
+                    // menuAction 1 with restoreRequested makes state 10 call Game.start(false) and
                     // Game.restoreState(); cheats are cleared.
                     case 215:
                         stopMusic(0);
                         releaseTitle();
                         menuAction = 1;
                         screenState = 10;
-                        actionPending = true;
+                        restoreRequested = true;
                         cheatFlags = 0;
                         return;
                     case 219:
@@ -3429,7 +3429,7 @@ implements Runnable, PlayerListener
         } else {
             menuAction = 2;
         }
-        actionPending = false;
+        restoreRequested = false;
         if (!tutorial) {
             screenState = 11;
         } else {
