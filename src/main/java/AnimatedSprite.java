@@ -303,7 +303,7 @@ public final class AnimatedSprite extends Sprite
 					// Load sprite
 					DataInputStream stream = null;
 					try {
-						stream = GameCanvas.openResource("s"+i+"");
+						stream = GameCanvas.openResource("s"+i);
 					} catch (Exception ex) {
 						// End of data
 						break;

@@ -621,14 +621,13 @@ implements Runnable, PlayerListener
             nextFrameTime = currentTime + 65L;
             if (keyMasks != null) {
                 for (int i = 0; i < heldCount && keyEventCount < 6; i++) {
-                    // heldTimes[i] += currentTime - heldTimes[i] + 1 sets it to currentTime + 1.
                     // Mode 1 re-arms the entry on every frame. Mode 2 sets it only on the first
                     // firing, after which the stored time stays in the past, so a held key fires
                     // every frame in both modes.
                     if (heldTimes[i] <= currentTime) {
                         keyEvents[keyEventCount++] = heldMasks[i];
                         if (keyRepeatMode == 1 || heldTimes[i] == 0L) {
-                            heldTimes[i] += currentTime - heldTimes[i] + 1L;
+                            heldTimes[i] = currentTime + 1L;
                         }
                     }
                 }
@@ -927,7 +926,7 @@ implements Runnable, PlayerListener
                     // setProgress caps the value at 100, which is shown as "..." instead of a
                     // number.
                     if (progress <= 99) {
-                        Engine.drawString(graphics, "" + progress + "%", 88, 190, Graphics.HCENTER | Graphics.TOP);
+                        Engine.drawString(graphics, progress + "%", 88, 190, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         Engine.drawString(graphics, "...", 88, 190, Graphics.HCENTER | Graphics.TOP);
                     }
@@ -3057,8 +3056,7 @@ implements Runnable, PlayerListener
                         // the text, so entry 4 shows "5" plus the text. Otherwise the text is
                         // drawn, with icon 17 in the box once the entry is collected.
                         if (!Game.isCollected(entry) && !Game.isSeen(entry)) {
-                            Engine.drawString(graphics, new StringBuffer().append(entry + 1).append(Engine.getText(text)).toString(), columnWidth / 2,
-                                    y + 1);
+                            Engine.drawString(graphics, (entry + 1) + Engine.getText(text), columnWidth / 2, y + 1);
                             y += itemHeight;
                         } else {
                             Engine.drawText(graphics, text, columnWidth / 2, y + 1, textWidth - 5 - 5, itemHeight - 1 - 1, 0, Graphics.LEFT | Graphics.VCENTER);
